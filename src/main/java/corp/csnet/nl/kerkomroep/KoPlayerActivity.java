@@ -91,6 +91,7 @@ public class KoPlayerActivity extends ActionBarActivity {
                 mCastContext = castContext1;
                 mSessionManager = mCastContext.getSessionManager();
                 mCastSession = mSessionManager.getCurrentCastSession();
+                mSessionManager.addSessionManagerListener(mSessionManagerListener);
 
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
@@ -122,9 +123,10 @@ public class KoPlayerActivity extends ActionBarActivity {
                     }
                 }
                 if (findViewById(R.id.fragment_content_sr_2) != null) {
-                    PlayerFrag frag = (PlayerFrag) fm.findFragmentByTag("player_res");
+                    PlayerFrag frag = null;
                     CastFrag castFrag = null;
-                    // the "player_res" tag may hold a PlayerFrag instead of a CastFrag
+                    // the "player_res" tag may hold either a PlayerFrag or a CastFrag
+                    try { frag = (PlayerFrag) fm.findFragmentByTag("player_res"); }catch(ClassCastException cce){}
                     try { castFrag = (CastFrag) fm.findFragmentByTag("player_res"); }catch(ClassCastException cce){}
                     // A restored player fragment or a connected session means existing state is
                     // kept or adjusted.
@@ -196,9 +198,9 @@ public class KoPlayerActivity extends ActionBarActivity {
 
     @Override
     public void onResume() {
-        // mSessionManager is set only by the task callback, so a resume before that registers no
-        // listener. The session is re-read because it may have changed while paused. The listener
-        // is removed again in onPause.
+        // mSessionManager is set only by the task callback, which registers the listener itself
+        // the first time. The session is re-read because it may have changed while paused. The
+        // listener is removed again in onPause.
         if (mSessionManager != null) {
             mCastSession = mSessionManager.getCurrentCastSession();
             mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener);

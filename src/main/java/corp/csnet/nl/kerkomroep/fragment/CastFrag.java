@@ -196,7 +196,7 @@ public class CastFrag extends Fragment {
                                 // appended only when one was given.
                                 if(uri.getPort() > 0)
                                     mediaUrl = mediaUrl + ":" + String.valueOf(uri.getPort());
-                                mediaUrl = mediaUrl + "/" + uri.getPath();
+                                mediaUrl = mediaUrl + uri.getPath();
                                 if(!query.isEmpty())
                                     mediaUrl = mediaUrl + "?" + query;
                             }else if(kerkLive && (audioUrl != null) && !audioUrl.isEmpty()){

@@ -1,0 +1,62 @@
+// Stand-in for com.google.android.gms.cast.MediaInfo and its Builder (play-services-cast): the
+// media (URL, stream type, content type, metadata, duration) a cast device is asked to play.
+package com.google.android.gms.cast;
+
+public class MediaInfo {
+
+    public static final int STREAM_TYPE_NONE = 0;
+    public static final int STREAM_TYPE_BUFFERED = 1;
+    public static final int STREAM_TYPE_LIVE = 2;
+
+    private final String contentId;
+    private int streamType = STREAM_TYPE_NONE;
+    private String contentType;
+    private MediaMetadata metadata;
+    private long streamDuration;
+
+    private MediaInfo(String contentId) {
+        this.contentId = contentId;
+    }
+
+    /** The media URL. */
+    public String getContentId() {
+        return contentId;
+    }
+
+    public MediaMetadata getMetadata() {
+        return metadata;
+    }
+
+    public static class Builder {
+
+        private final MediaInfo info;
+
+        public Builder(String contentId) {
+            info = new MediaInfo(contentId);
+        }
+
+        public Builder setStreamType(int streamType) {
+            info.streamType = streamType;
+            return this;
+        }
+
+        public Builder setContentType(String contentType) {
+            info.contentType = contentType;
+            return this;
+        }
+
+        public Builder setMetadata(MediaMetadata metadata) {
+            info.metadata = metadata;
+            return this;
+        }
+
+        public Builder setStreamDuration(long streamDuration) {
+            info.streamDuration = streamDuration;
+            return this;
+        }
+
+        public MediaInfo build() {
+            return info;
+        }
+    }
+}
