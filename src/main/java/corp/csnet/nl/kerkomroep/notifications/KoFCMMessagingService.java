@@ -128,7 +128,7 @@ public class KoFCMMessagingService extends FirebaseMessagingService {
     private void sendNotification(String title, String messageBody, String fcm_sound, Intent intent) {
         // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

@@ -1,0 +1,9 @@
+// Stand-in for Google Play services' LocationCallback (play-services-location): receives the
+// updates that FusedLocationProviderClient hands on from Android's LocationManager.
+package com.google.android.gms.location;
+
+public abstract class LocationCallback {
+
+    public void onLocationResult(LocationResult locationResult) {
+    }
+}
