@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.ByteBuffer;
@@ -93,7 +94,9 @@ public class StandInServer {
         kmf.init(keys, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        // Listens where the run's hosts setting points the app's host names.
+        InetSocketAddress address = new InetSocketAddress(InetAddress.getByName("www.broadcast.example"), 443);
+        HttpsServer server = HttpsServer.create(address, 0);
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "standin");
@@ -103,7 +106,7 @@ public class StandInServer {
         server.createContext("/", StandInServer::handle);
         server.start();
         System.getProperties().put(SERVER, server);
-        System.out.println("Stand-in server: https://127.0.0.1:443");
+        System.out.println("Stand-in server: " + address);
     }
 
     public static synchronized void stop() {
