@@ -1,6 +1,7 @@
 package corp.csnet.nl.kerkomroep;
 
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
@@ -112,6 +113,11 @@ public class KoApplication extends Application {
         // Until this runs, getAppContext returns null, and getUserAgent then falls back to its
         // fixed string.
         context = getApplicationContext();
+
+        // The channel that the player, download and push notifications post to (Android 8 and up).
+        nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
+            nManager.createNotificationChannel(new NotificationChannel("KO_CH_ID", "Kerkomroep", NotificationManager.IMPORTANCE_DEFAULT));
     }
 
     public static Context getAppContext() {

@@ -824,11 +824,13 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
 
         @Override
         protected void onPostExecute(String filename) {
+            // downloadProgress stays null when the connection failed before the first byte.
+            KoApplication.downloadingUitzendingen.remove(filename);
+            if (KoApplication.downloadProgress != null)
+                KoApplication.downloadProgress.remove(filename);
             if (KoApplication.updatableFragment != null) {
                 KoApplication.updatableFragment.updateUI();
             }
-            KoApplication.downloadingUitzendingen.remove(filename);
-            KoApplication.downloadProgress.remove(filename);
         }
     }
 

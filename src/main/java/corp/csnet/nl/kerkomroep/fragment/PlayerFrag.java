@@ -321,6 +321,8 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         exoPlay = (ImageButton) playerView.findViewById(R.id.exo_play);
         exoPause = (ImageButton) playerView.findViewById(R.id.exo_pause);
         exoProgressBar = (DefaultTimeBar) playerView.findViewById(R.id.exo_progress);
+        exoFullscreen = (ImageButton) playerView.findViewById(R.id.exo_fullscreen_button);
+        exoFullscreen.setOnClickListener(v -> OnFullScreenToggleClicked());
 
         exoProgressBar.setOnKeyListener(new View.OnKeyListener() {
             @Override
