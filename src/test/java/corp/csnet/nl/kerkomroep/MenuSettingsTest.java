@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
+import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -22,10 +23,11 @@ import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2 and 3: the main menu on the other screens, each screen's settings item, the settings screen. */
+/** Jobs 2, 3, 10 and 11: the main menu on the other screens, each screen's settings item, settings, account, info. */
 public class MenuSettingsTest extends AppTestBase {
 
     private static Intent nextStarted() {
@@ -106,5 +108,31 @@ public class MenuSettingsTest extends AppTestBase {
         assertEquals("1", stored.getString(settings.getString(R.string.prefs_server_key), null));
         assertEquals(1, KoApplication.domain);
         assertEquals("https://www.dev.broadcast.example/xml/index.php", KoApplication.baseUrl);
+    }
+
+    @Test
+    public void accountRefusesHalfFilledForm() throws Exception {
+        KoMainActivity main = launch(null);
+        main.findViewById(R.id.button_menu_account).performClick();
+        Activity account = Host.startNext();
+        EditText user = account.findViewById(R.id.unameText);
+        assertEquals("", user.getText().toString());
+        user.setText("koster");
+        account.findViewById(R.id.buttonOk).performClick();
+        assertEquals("Geen geldige gebruikersnaam of wachtwoord.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // a full form goes on to the login, whose session stops at KoPrefs' hidden key material: no message
+        ((EditText) account.findViewById(R.id.pwtext)).setText("geheim");
+        ShadowAlertDialog.reset();
+        account.findViewById(R.id.buttonOk).performClick();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void infoShowsNameAndVersion() throws Exception {
+        KoMainActivity main = launch(null);
+        main.findViewById(R.id.button_menu_info).performClick();
+        Activity info = Host.startNext();
+        assertEquals("Kerkomroep", text(info, R.id.infoAppName));
+        assertEquals("Versie " + info.getPackageManager().getPackageInfo(info.getPackageName(), 0).versionName, text(info, R.id.infoVersion));
     }
 }
