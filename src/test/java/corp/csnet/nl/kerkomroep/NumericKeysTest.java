@@ -2,7 +2,9 @@ package corp.csnet.nl.kerkomroep;
 
 import android.app.Activity;
 import android.content.Context;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -13,14 +15,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: with "numeric keys" on, digit keys press the numbered menu buttons and page the result lists. */
+/** Job 14: with "numeric keys" on, digit keys press the numbered menu buttons and page the result lists; D-pad mode. */
 public class NumericKeysTest extends AppTestBase {
 
     @Before
@@ -89,5 +93,23 @@ public class NumericKeysTest extends AppTestBase {
         assertEquals("00002", Host.startNext().getIntent().getStringExtra("id"));
         press(results, KeyEvent.KEYCODE_0);
         assertTrue(results.isFinishing());
+    }
+
+    @Test
+    public void dpadRowOfALiveChurchOffersItsStreamAndPage() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("ko_prefs", Context.MODE_PRIVATE).edit().putBoolean(app.getString(R.string.prefs_dpad), true).commit();
+        Intent online = new Intent().putExtra("commandType", 1).putExtra("searchType", 4);
+        Activity results = Robolectric.buildActivity(KoSearchResultActivity.class, online).setup().get();
+        ListView list = results.findViewById(R.id.searchResultList);
+        assertTrue(waitFor(() -> list.getAdapter() != null && list.getChildCount() > 1));
+        press(results, KeyEvent.KEYCODE_1);     // Noorderkerk, live audio
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1. Audio afspelen", ((TextView) popup.findViewById(R.id.dialogueAudioPlayView)).getText().toString());
+        assertEquals("2. Ga Naar kerkpagina", ((TextView) popup.findViewById(R.id.dialoguegotoKI)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();     // the popup is laid out and takes the keys
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_2));
+        assertEquals("00001", Host.startNext().getIntent().getStringExtra("id"));
+        assertFalse(popup.isShowing());
     }
 }
