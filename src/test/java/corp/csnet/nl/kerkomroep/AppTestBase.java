@@ -46,6 +46,8 @@ public abstract class AppTestBase {
         KoApplication.kerken_live = null;
         KoApplication.isActivePlayer = false;
         KoApplication.appIsActive = false;
+        KoApplication.showNumeric = false;
+        KoApplication.useDpad = false;
     }
 
     @After
