@@ -90,7 +90,7 @@ public class KoFCMMessagingService extends FirebaseMessagingService {
 
         // In the foreground, a push for the favourite church starts the player directly. If a
         // player is already active, a notification is posted instead of switching it.
-        if(KoApplication.appIsActive && KoApplication.favKerk != null && KoApplication.favKerk.equals(mountpoint)){
+        if(KoApplication.appIsActive && KoApplication.favKerk != null && !mountpoint.isEmpty() && KoApplication.favKerk.equals(mountpoint)){
             if(!KoApplication.isActivePlayer){
                 Intent intent = new Intent(this, KoPlayerActivity.class);
                 intent.putExtra("mountpoint", mountpoint);
