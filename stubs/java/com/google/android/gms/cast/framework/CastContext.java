@@ -21,8 +21,10 @@ public class CastContext {
     private static CastContext sharedInstance;
 
     private final SessionManager sessionManager;
+    private final Context app;
 
-    private CastContext(CastOptions castOptions) {
+    private CastContext(Context app, CastOptions castOptions) {
+        this.app = app;
         sessionManager = new SessionManager(castOptions.getReceiverApplicationId());
     }
 
@@ -38,15 +40,16 @@ public class CastContext {
         }
     }
 
+    /** One per process, that is per Application (a host that starts a new one starts afresh). */
     public static synchronized CastContext getSharedInstance(Context context) {
-        if (sharedInstance == null) {
+        if (sharedInstance == null || sharedInstance.app != context.getApplicationContext()) {
             try {
                 Context app = context.getApplicationContext();
                 Bundle metaData = app.getPackageManager()
                         .getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData;
                 OptionsProvider provider = (OptionsProvider) Class.forName(metaData.getString(OPTIONS_PROVIDER_CLASS_NAME_KEY))
                         .getDeclaredConstructor().newInstance();
-                sharedInstance = new CastContext(provider.getCastOptions(app));
+                sharedInstance = new CastContext(app, provider.getCastOptions(app));
             } catch (Exception e) {
                 throw new IllegalStateException("Failed to load the OptionsProvider named in the manifest", e);
             }
