@@ -72,6 +72,7 @@ public class PushTest extends AppTestBase {
         push("00001");
         Notification n = notification();
         assertEquals("Noorderkerk is live", n.extras.getString(Notification.EXTRA_TEXT));
+        assertTrue(shadowOf(n.contentIntent).isImmutable());     // targetSdk 34 refuses it otherwise (Robolectric doesn't check)
         Intent intent = shadowOf(n.contentIntent).getSavedIntent();
         assertEquals(KoPlayerActivity.class.getName(), intent.getComponent().getClassName());
         assertEquals(7, intent.getIntExtra("type", 0));
