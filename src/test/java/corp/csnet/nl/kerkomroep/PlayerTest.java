@@ -7,6 +7,8 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
 
+import com.google.android.exoplayer2.ui.StyledPlayerView;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -15,6 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -29,6 +32,9 @@ public class PlayerTest extends MediaTestBase {
         assertPlays(audio);
         assertEquals("Ontmoetingskerk", text(audio, R.id.KiInfoKerkText));
         assertEquals("Hemelvaart", text(audio, R.id.themaText));
+        StyledPlayerView view = audio.findViewById(R.id.player_view);
+        assertNotEquals(StyledPlayerView.ARTWORK_DISPLAY_MODE_OFF, view.getArtworkDisplayMode());
+        assertEquals(View.VISIBLE, audio.findViewById(R.id.exo_artwork).getVisibility());
 
         KoPlayerActivity video = open(churchRow("00002", "14:30"), R.id.button_video);
         assertEquals(1, video.getIntent().getIntExtra("type", 0));
@@ -71,6 +77,7 @@ public class PlayerTest extends MediaTestBase {
         assertFullScreen(player, true);
         button.performClick();
         assertFullScreen(player, false);
+        assertEquals(View.VISIBLE, player.findViewById(R.id.KiInfoLayout).getVisibility());
         button.performClick();
         assertFullScreen(player, true);
     }

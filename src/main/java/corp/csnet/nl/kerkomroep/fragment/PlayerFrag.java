@@ -872,6 +872,11 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                     rootView.setVisibility(View.VISIBLE);
                 }
 
+                View kiInfoLayout = getActivity().findViewById(R.id.KiInfoLayout);
+                if (kiInfoLayout != null) {
+                    kiInfoLayout.setVisibility(View.VISIBLE);
+                }
+
                 getActivity().getWindow().addFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
                 getActivity().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
@@ -1055,7 +1060,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                 }
             }
 
-            playerView.setUseArtwork(!video);
+            playerView.setArtworkDisplayMode(video ? StyledPlayerView.ARTWORK_DISPLAY_MODE_OFF : StyledPlayerView.ARTWORK_DISPLAY_MODE_FIT);
         }
 
         boolean resetPosition = true;
