@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Typeface;
 import android.graphics.drawable.StateListDrawable;
+import android.preference.PreferenceFragment;
 import android.text.Spanned;
 import android.text.TextPaint;
 import android.text.style.StyleSpan;
@@ -13,9 +14,11 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 
 import corp.csnet.nl.kosharedlibrary.helpers.KoTypefaceSpan;
 import corp.csnet.nl.kosharedlibrary.helpers.MiButton;
+import corp.csnet.nl.kosharedlibrary.helpers.SpannableBuilder;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -68,5 +71,20 @@ public class SharedLibraryTest extends AppTestBase {
         assertEquals(Typeface.BOLD, styles[0].getStyle());
         assertEquals("Welkom\n".length(), paragraph.getSpanEnd(styles[0]));
         assertEquals(Typeface.NORMAL, styles[1].getStyle());
+        // the resource form takes that resource's text in that style
+        Spanned name = new SpannableBuilder(church, R.string.app_name, Typeface.BOLD).toSpannableString();
+        assertEquals("Kerkomroep", name.toString());
+        assertEquals(Typeface.BOLD, name.getSpans(0, name.length(), StyleSpan.class)[0].getStyle());
+    }
+
+    @Test
+    @Config(qualifiers = "xhdpi")
+    public void preferenceCategoryTitleHasItsDimensionOnce() throws Exception {
+        Activity settings = Robolectric.buildActivity(KoPrefActivity.class).setup().get();
+        PreferenceFragment frag = (PreferenceFragment) settings.getFragmentManager().findFragmentByTag("pref_res");
+        ListView list = frag.getView().findViewById(android.R.id.list);
+        TextView title = list.getAdapter().getView(0, null, list).findViewById(android.R.id.title);
+        assertEquals(settings.getString(R.string.prefs_cat_weergave), title.getText().toString());
+        assertEquals(settings.getResources().getDimension(R.dimen.preferences_title_text_size), title.getTextSize(), 0.01f);
     }
 }

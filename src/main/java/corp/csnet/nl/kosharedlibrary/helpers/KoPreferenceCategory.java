@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Typeface;
 import android.preference.PreferenceCategory;
 import android.util.AttributeSet;
+import android.util.TypedValue;
 import android.view.View;
 import android.widget.TextView;
 
@@ -31,7 +32,7 @@ public class KoPreferenceCategory extends PreferenceCategory {
 
         TextView titleView = (TextView) view.findViewById(android.R.id.title);
         titleView.setTypeface(tf);
-        titleView.setTextSize(getContext().getResources().getDimension(R.dimen.preferences_title_text_size));
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getContext().getResources().getDimension(R.dimen.preferences_title_text_size));
     }
 
 } //END OF KOPREFERENCECATEGORY

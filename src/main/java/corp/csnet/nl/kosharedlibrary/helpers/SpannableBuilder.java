@@ -27,6 +27,7 @@ public class SpannableBuilder {
 
     public SpannableBuilder(final Context context, final int resId, int style) {
         this(context);
+        append(resId, style);
     }
 
     public SpannableBuilder append(final String str, int style) {
