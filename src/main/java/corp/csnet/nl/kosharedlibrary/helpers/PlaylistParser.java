@@ -28,7 +28,7 @@ public class PlaylistParser extends AsyncTask<String, Void, String> {
     @Override
     protected String doInBackground(String...urls) {
 
-        HttpsURLConnection urlConnection;
+        HttpsURLConnection urlConnection = null;
         String result = "";
         InputStream in;
         String line;
@@ -71,6 +71,8 @@ public class PlaylistParser extends AsyncTask<String, Void, String> {
             Log.e(TAG, "ProtocolException: " + e.getMessage());
         } catch (IOException e) {
             Log.e(TAG, "IOException: " + e.getMessage());
+        } finally {
+            if (urlConnection != null) urlConnection.disconnect();
         }
 
         return result;
