@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
@@ -91,7 +92,10 @@ public class KoPlayerActivity extends ActionBarActivity {
                 mCastContext = castContext1;
                 mSessionManager = mCastContext.getSessionManager();
                 mCastSession = mSessionManager.getCurrentCastSession();
-                mSessionManager.addSessionManagerListener(mSessionManagerListener);
+                // Only while resumed; otherwise onResume registers it, and a stopped or destroyed
+                // player would commit its fragment swaps after its state was saved.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                    mSessionManager.addSessionManagerListener(mSessionManagerListener);
 
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
@@ -150,8 +154,10 @@ public class KoPlayerActivity extends ActionBarActivity {
                         transaction.replace(R.id.fragment_content_sr_2,   new PlayerFrag(), "player_res");
                     }
                 }
+                // The task may complete after the state was saved (player stopped or rotated
+                // away); a recreated player builds its own screen again in this callback.
                 if (commit) {
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });
@@ -199,8 +205,8 @@ public class KoPlayerActivity extends ActionBarActivity {
     @Override
     public void onResume() {
         // mSessionManager is set only by the task callback, which registers the listener itself
-        // the first time. The session is re-read because it may have changed while paused. The
-        // listener is removed again in onPause.
+        // when it runs while resumed. The session is re-read because it may have changed while
+        // paused. The listener is removed again in onPause.
         if (mSessionManager != null) {
             mCastSession = mSessionManager.getCurrentCastSession();
             mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener);

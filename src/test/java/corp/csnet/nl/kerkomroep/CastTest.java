@@ -80,6 +80,25 @@ public class CastTest extends AppTestBase {
         assertTrue(waitFor(() -> content(controller.get()) instanceof CastFrag));
     }
 
+    @Test
+    public void castContextArrivingAfterPlayerStoppedOrRotatedBuildsItOnReturn() throws Exception {
+        launch(null);
+        push("00001");
+        Intent intent = shadowOf(shadowOf((NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE))
+                .getNotification(0).contentIntent).getSavedIntent();
+        // The cast context task's listeners run from the main looper: here only once the player is stopped, or rotated.
+        ActivityController<KoPlayerActivity> stopped = Robolectric.buildActivity(KoPlayerActivity.class, intent).create().start().resume().pause().stop();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        stopped.start().resume();
+        assertTrue(content(stopped.get()) instanceof PlayerFrag);
+        stopped.pause().stop().destroy();
+
+        ActivityController<KoPlayerActivity> rotated = Robolectric.buildActivity(KoPlayerActivity.class, intent).create().start().resume().recreate();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        tapCast(rotated.get());
+        assertTrue(waitFor(() -> content(rotated.get()) instanceof CastFrag));
+    }
+
     private static KoPlayerActivity playNoorderkerkLive() throws Exception {
         KoMainActivity main = launch(null);
         main.findViewById(R.id.button_menu_search).performClick();
