@@ -87,7 +87,9 @@ public class KoMainActivity extends ActionBarActivity {
         // Runs on every onCreate, including recreation after a rotation.
         Intent connectionIntent = new Intent(KoMainActivity.this, NotificationIntent.class);
         startService(connectionIntent);
-        if (extras != null) {
+        // A recreated screen (e.g. after a rotation) keeps its extras, but the player is open
+        // already.
+        if (extras != null && savedInstanceState == null) {
             // The player opens only when all three keys are present and isOnline is true.
             // Otherwise the screen just stays as it is.
             if (extras.containsKey("type") && extras.containsKey("mountpoint") && extras.containsKey("isOnline")) {

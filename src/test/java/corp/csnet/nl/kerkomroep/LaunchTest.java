@@ -5,13 +5,18 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import standin.Host;
 import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class LaunchTest extends AppTestBase {
 
@@ -34,9 +39,12 @@ public class LaunchTest extends AppTestBase {
         extras.putInt("type", 7);
         extras.putString("mountpoint", "00001");
         extras.putBoolean("isOnline", true);
-        launch(new Intent().putExtras(extras));
+        ActivityController<KoMainActivity> main = Robolectric.buildActivity(KoMainActivity.class, new Intent().putExtras(extras)).setup();
         Activity player = Host.startNext();
         assertTrue(player instanceof KoPlayerActivity);
         assertEquals("00001", player.getIntent().getStringExtra("mountpoint"));
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();    // the player's own
+        main.recreate();        // e.g. rotated: the player is open already
+        assertNull(Host.startNext());
     }
 }
