@@ -113,6 +113,9 @@ public class PushTest extends AppTestBase {
         Activity page = Host.startNext();
         assertTrue(page instanceof KoKiActivity);
         assertEquals("00002", page.getIntent().getStringExtra("id"));
+
+        push("00001");      // another church while the notification for 00002 is still unused
+        assertEquals("00001", shadowOf(notification().contentIntent).getSavedIntent().getStringExtra("mountpoint"));
     }
 
     @Test

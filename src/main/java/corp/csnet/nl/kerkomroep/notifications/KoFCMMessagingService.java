@@ -127,8 +127,9 @@ public class KoFCMMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(String title, String messageBody, String fcm_sound, Intent intent) {
         // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once.
+        // FLAG_UPDATE_CURRENT gives an earlier push's unused pending intent this push's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
