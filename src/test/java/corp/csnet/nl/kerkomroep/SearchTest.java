@@ -4,14 +4,17 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +28,7 @@ import standin.StandInServer;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -172,6 +176,24 @@ public class SearchTest extends AppTestBase {
         Activity place = search(R.id.button_search_loc, "Zwolle");
         assertEquals("Plaats met 'Zwolle'", place.getTitle().toString());
         assertEquals(Arrays.asList("Zwolle Bethelkerk", "Zwolle Sionskerk"), rows(place));
+    }
+
+    @Test
+    @Config(qualifiers = "h300dp")      // the list scrolls
+    public void tapOnRowOfScrolledProvinceListClicksThatRow() throws Exception {
+        Activity provinces = tap(searchScreen(), R.id.button_search_prov);
+        rows(provinces);
+        ListView lv = list(provinces);
+        lv.setSelection(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        View row = lv.getChildAt(0);        // Utrecht
+        AdapterView.OnItemClickListener app = lv.getOnItemClickListener();
+        View[] clicked = new View[1];
+        lv.setOnItemClickListener((parent, view, position, id) -> app.onItemClick(parent, clicked[0] = view, position, id));
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP})
+            row.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, 10, 10, 0));
+        assertSame(row, clicked[0]);
+        assertEquals("Provincie UT", Host.startNext().getTitle().toString());
     }
 
     @Test

@@ -172,7 +172,7 @@ public class SwipeListLayout extends FrameLayout {
                         releasedChild.getLocationOnScreen(location);
                         int touchPosition = list.getPositionForView(releasedChild);
 
-                        list.performItemClick(list.getChildAt(touchPosition), touchPosition, list.getItemIdAtPosition(touchPosition));
+                        list.performItemClick(list.getChildAt(touchPosition - list.getFirstVisiblePosition()), touchPosition, list.getItemIdAtPosition(touchPosition));
                     }
                 } else if (releasedChild.getParent().getParent() instanceof ListView) {
                     ListView list = (ListView) releasedChild.getParent().getParent();
@@ -182,7 +182,7 @@ public class SwipeListLayout extends FrameLayout {
                         releasedChild.getLocationOnScreen(location);
                         int touchPosition = list.getPositionForView(releasedChild);
 
-                        list.performItemClick(list.getChildAt(touchPosition), touchPosition, list.getItemIdAtPosition(touchPosition));
+                        list.performItemClick(list.getChildAt(touchPosition - list.getFirstVisiblePosition()), touchPosition, list.getItemIdAtPosition(touchPosition));
                     }
                 }
 
