@@ -59,6 +59,13 @@ public class NearbyTest extends AppTestBase {
         ListView list = results(null);
         assertTrue(waitFor(() -> rows(list).size() == 2));
         assertEquals(List.of("Noorderkerk 0,5 km", "Ontmoetingskerk 2,2 km"), rows(list));
+
+        // a row that showed a distance, bound again to a church without one, shows none
+        View row = list.getAdapter().getView(0, null, list);
+        Activity place = SearchTest.search(R.id.button_search_loc, "Groningen");
+        SearchTest.rows(place);
+        ListView other = SearchTest.list(place);
+        assertEquals(View.GONE, other.getAdapter().getView(0, row, other).findViewById(R.id.distanceText).getVisibility());
     }
 
     @Test

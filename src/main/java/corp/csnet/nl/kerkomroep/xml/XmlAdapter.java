@@ -371,11 +371,13 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
                 holder.textrow2.setText(kerk.kerknaam);
             }
 
-            // afstand must be non-null for type 4 items. An empty distance leaves distanceText's
-            // visibility untouched.
+            // afstand must be non-null for type 4 items. An empty distance hides distanceText, as
+            // a recycled row may show another church's.
             if(holder.distanceText != null && !kerk.afstand.isEmpty()){
                 holder.distanceText.setText(kerk.afstand);
                 holder.distanceText.setVisibility(View.VISIBLE);
+            } else if(holder.distanceText != null){
+                holder.distanceText.setVisibility(View.GONE);
             }
 
             if(KoApplication.mpSet != null && KoApplication.mpSet.contains(kerk.id)){
