@@ -72,6 +72,16 @@ public class DownloadsTest extends MediaTestBase {
     }
 
     @Test
+    public void rowOfRecordedBroadcastReusedForLiveOneOffersNoDownload() throws Exception {
+        View row = churchRow("00006", "12 mei");
+        ListView list = (ListView) row.getParent();
+        assertEquals(View.VISIBLE, row.findViewById(R.id.button_audio_download).getVisibility());
+        list.getAdapter().getView(list.getPositionForView(row(list, "Live")), row, list);
+        assertEquals(View.GONE, row.findViewById(R.id.button_audio_download).getVisibility());
+        assertEquals(View.GONE, row.findViewById(R.id.button_video_download).getVisibility());
+    }
+
+    @Test
     public void runningDownloadsAreListedStoppedAndFinished() throws Exception {
         View row = churchRow("00002", "14:30");
         List<Runnable> held = new ArrayList<>();

@@ -519,10 +519,13 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
             if(uitzending.audio) {
                 holderMi.b1.setVisibility(View.VISIBLE);
                 holderMi.b1.setCompoundDrawables(audio_img, null, null, null);
-                // Live broadcasts and items without a download URL get no download button.
+                // Live broadcasts and items without a download URL get no download button (also
+                // hidden again on a recycled row).
                 if(!uitzending.live && uitzending.audio_download_url != null && !uitzending.audio_download_url.isEmpty()) {
                     holderMi.bDownloadAudio.setVisibility(View.VISIBLE);
                     holderMi.bDownloadAudio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.download_button_image, 0, 0, 0);
+                } else {
+                    holderMi.bDownloadAudio.setVisibility(View.GONE);
                 }
                 holderMi.b1.state_access = true;
                 holderMi.bDownloadAudio.state_access = true;
@@ -536,6 +539,8 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
                 if(!uitzending.live && uitzending.video_download_url != null && !uitzending.video_download_url.isEmpty()) {
                     holderMi.bDownloadVideo.setVisibility(View.VISIBLE);
                     holderMi.bDownloadVideo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.download_button_image, 0, 0, 0);
+                } else {
+                    holderMi.bDownloadVideo.setVisibility(View.GONE);
                 }
                 holderMi.b2.state_access = true;
                 holderMi.bDownloadVideo.state_access = true;
