@@ -40,10 +40,9 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
     private Map<String, KoXmlMessage> data;
     private String[] mKeys;
     /**
-     * Static and shared by every adapter instance. Each constructor replaces it with an inflater
-     * from its own fragment's activity.
+     * Each adapter's own, from its fragment's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean mediaItemAllowForMp;
     private int[] colors = new int[] { 0xc8dad7d7, 0xfff5f5f5 };
 
