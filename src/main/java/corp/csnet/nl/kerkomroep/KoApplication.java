@@ -281,9 +281,8 @@ public class KoApplication extends Application {
         webRequest.command = 9;
         webRequest.requestAction = 6;
 
-        try {
-            FileInputStream fis = getApplicationContext().openFileInput(filename);
-            ObjectInputStream is = new ObjectInputStream(fis);
+        try (FileInputStream fis = getApplicationContext().openFileInput(filename);
+             ObjectInputStream is = new ObjectInputStream(fis)) {
             // With generic erasure, a file holding Integer keys still loads here. It then fails on
             // the first getKey with a ClassCastException, which is caught below and leads to the
             // fallback.
@@ -311,9 +310,8 @@ public class KoApplication extends Application {
             // Fall back to the older file layout with integer keys
             mijnKerken = new LinkedHashMap<>();
             Map<Integer, KoXmlMessage> map;
-            try {
-                FileInputStream fis = getApplicationContext().openFileInput(filename);
-                ObjectInputStream is = new ObjectInputStream(fis);
+            try (FileInputStream fis = getApplicationContext().openFileInput(filename);
+                 ObjectInputStream is = new ObjectInputStream(fis)) {
                 map = (Map) is.readObject();
                 is.close();
                 if (map != null && !map.isEmpty()) {
@@ -357,6 +355,7 @@ public class KoApplication extends Application {
                 FileInputStream fi = getApplicationContext().openFileInput(DOWNLOADS_FILENAME);
                 ObjectInputStream oi = new ObjectInputStream(fi);
                 downloads = (Map) oi.readObject();
+                oi.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -389,6 +388,7 @@ public class KoApplication extends Application {
                     // the flag stays set until onPostExecute.
                     p = new XmlParser(wq[0]);
                 } catch (Exception e) {
+                    Log.e(TAG, "Exception: " + e.getMessage(), e);
                     taskActive = false;
                 }
                 if (p != null)
