@@ -34,6 +34,7 @@ import corp.csnet.nl.kerkomroep.fragment.MainMenuFrag;
 import corp.csnet.nl.kerkomroep.fragment.PlayerFrag;
 import corp.csnet.nl.kosharedlibrary.helpers.KoTypefaceSpan;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -80,15 +81,18 @@ public class KoPlayerActivity extends ActionBarActivity {
         // Set here and cleared again in onPause.
         KoApplication.isActivePlayer = true;
 
-        // The cast context loads on this executor. All fragment setup waits for the task, so on
-        // failure the containers stay empty and only an error is logged.
-        Task<CastContext> task = CastContext.getSharedInstance(getApplicationContext(), Executors.newSingleThreadExecutor());
+        // The cast context loads on this executor, shut down once the task is done. All fragment
+        // setup waits for the task, so on failure the containers stay empty and only an error is
+        // logged.
+        final ExecutorService castExecutor = Executors.newSingleThreadExecutor();
+        Task<CastContext> task = CastContext.getSharedInstance(getApplicationContext(), castExecutor);
 
         task.addOnSuccessListener(new OnSuccessListener<CastContext>() {
             // Task listeners added without an executor run on the main thread, which is what
             // fragment transactions need.
             @Override
             public void onSuccess(CastContext castContext1) {
+                castExecutor.shutdown();
                 mCastContext = castContext1;
                 mSessionManager = mCastContext.getSessionManager();
                 mCastSession = mSessionManager.getCurrentCastSession();
@@ -164,7 +168,8 @@ public class KoPlayerActivity extends ActionBarActivity {
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                castExecutor.shutdown();
+                Log.e(TAG, "Exception: " + e.getLocalizedMessage(), e);
             }
         });
     }
