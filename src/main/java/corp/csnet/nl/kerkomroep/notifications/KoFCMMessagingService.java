@@ -32,19 +32,14 @@ import java.util.Map;
 public class KoFCMMessagingService extends FirebaseMessagingService {
     private static final String TAG = "KoFirebaseMsgService";
 
-    /**
-     * Defaults used when the notification part has no title, body or sound.
-     */
-    private String title = "Streamly";
-    private String message = "Er is een kerk live";
-    /**
-     * "bells2" selects the bundled raw sound in sendNotification; any other name uses the default
-     * notification tone.
-     */
-    private String sound = "bells2";
-
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        // Defaults used when this push's notification part has no title, body or sound.
+        String title = "Streamly";
+        String message = "Er is een kerk live";
+        // "bells2" selects the bundled raw sound in sendNotification; any other name uses the
+        // default notification tone.
+        String sound = "bells2";
 
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
