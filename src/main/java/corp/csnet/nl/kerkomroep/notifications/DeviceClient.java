@@ -49,10 +49,11 @@ public class DeviceClient {
         final int postDataLength = postData.length;
 
         Thread thread = new Thread(() -> {
+            HttpURLConnection con = null;
             try {
                 URL url = new URL(String.format("%s/%s/%s", URL, "device", deviceToken));
 
-                HttpURLConnection con = (HttpURLConnection) url.openConnection();
+                con = (HttpURLConnection) url.openConnection();
                 con.setRequestMethod("PUT");
                 con.setRequestProperty("Content-Type", "application/json");
                 con.setRequestProperty("Content-Length", Integer.toString(postDataLength));
@@ -76,6 +77,10 @@ public class DeviceClient {
                 Log.d(TAG, responseStrBuilder.toString());
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                // Releases the connection and its streams, also after an error.
+                if (con != null)
+                    con.disconnect();
             }
         });
 
