@@ -15,6 +15,7 @@ import android.widget.FrameLayout;
 import androidx.annotation.NonNull;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
+import androidx.lifecycle.Lifecycle;
 
 import com.google.android.gms.cast.framework.CastButtonFactory;
 import com.google.android.gms.cast.framework.CastContext;
@@ -33,6 +34,7 @@ import corp.csnet.nl.kerkomroep.fragment.MainMenuFrag;
 import corp.csnet.nl.kerkomroep.fragment.PlayerFrag;
 import corp.csnet.nl.kosharedlibrary.helpers.KoTypefaceSpan;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 /**
@@ -79,19 +81,25 @@ public class KoPlayerActivity extends ActionBarActivity {
         // Set here and cleared again in onPause.
         KoApplication.isActivePlayer = true;
 
-        // The cast context loads on this executor. All fragment setup waits for the task, so on
-        // failure the containers stay empty and only an error is logged.
-        Task<CastContext> task = CastContext.getSharedInstance(getApplicationContext(), Executors.newSingleThreadExecutor());
+        // The cast context loads on this executor, shut down once the task is done. All fragment
+        // setup waits for the task, so on failure the containers stay empty and only an error is
+        // logged.
+        final ExecutorService castExecutor = Executors.newSingleThreadExecutor();
+        Task<CastContext> task = CastContext.getSharedInstance(getApplicationContext(), castExecutor);
 
         task.addOnSuccessListener(new OnSuccessListener<CastContext>() {
             // Task listeners added without an executor run on the main thread, which is what
             // fragment transactions need.
             @Override
             public void onSuccess(CastContext castContext1) {
+                castExecutor.shutdown();
                 mCastContext = castContext1;
                 mSessionManager = mCastContext.getSessionManager();
                 mCastSession = mSessionManager.getCurrentCastSession();
-                mSessionManager.addSessionManagerListener(mSessionManagerListener);
+                // Only while resumed; otherwise onResume registers it, and a stopped or destroyed
+                // player would commit its fragment swaps after its state was saved.
+                if (getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.RESUMED))
+                    mSessionManager.addSessionManagerListener(mSessionManagerListener);
 
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction transaction = fm.beginTransaction();
@@ -150,15 +158,18 @@ public class KoPlayerActivity extends ActionBarActivity {
                         transaction.replace(R.id.fragment_content_sr_2,   new PlayerFrag(), "player_res");
                     }
                 }
+                // The task may complete after the state was saved (player stopped or rotated
+                // away); a recreated player builds its own screen again in this callback.
                 if (commit) {
-                    transaction.commit();
+                    transaction.commitAllowingStateLoss();
                 }
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(@NonNull Exception e) {
-                Log.e(TAG, e.getLocalizedMessage());
+                castExecutor.shutdown();
+                Log.e(TAG, "Exception: " + e.getLocalizedMessage(), e);
             }
         });
     }
@@ -199,8 +210,8 @@ public class KoPlayerActivity extends ActionBarActivity {
     @Override
     public void onResume() {
         // mSessionManager is set only by the task callback, which registers the listener itself
-        // the first time. The session is re-read because it may have changed while paused. The
-        // listener is removed again in onPause.
+        // when it runs while resumed. The session is re-read because it may have changed while
+        // paused. The listener is removed again in onPause.
         if (mSessionManager != null) {
             mCastSession = mSessionManager.getCurrentCastSession();
             mCastContext.getSessionManager().addSessionManagerListener(mSessionManagerListener);

@@ -32,19 +32,14 @@ import java.util.Map;
 public class KoFCMMessagingService extends FirebaseMessagingService {
     private static final String TAG = "KoFirebaseMsgService";
 
-    /**
-     * Defaults used when the notification part has no title, body or sound.
-     */
-    private String title = "Streamly";
-    private String message = "Er is een kerk live";
-    /**
-     * "bells2" selects the bundled raw sound in sendNotification; any other name uses the default
-     * notification tone.
-     */
-    private String sound = "bells2";
-
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
+        // Defaults used when this push's notification part has no title, body or sound.
+        String title = "Streamly";
+        String message = "Er is een kerk live";
+        // "bells2" selects the bundled raw sound in sendNotification; any other name uses the
+        // default notification tone.
+        String sound = "bells2";
 
         Log.d(TAG, "From: " + remoteMessage.getFrom());
 
@@ -127,8 +122,9 @@ public class KoFCMMessagingService extends FirebaseMessagingService {
 
     private void sendNotification(String title, String messageBody, String fcm_sound, Intent intent) {
         // Request code 0 with FLAG_ONE_SHOT means the intent can be sent only once.
+        // FLAG_UPDATE_CURRENT gives an earlier push's unused pending intent this push's extras.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0 /* Request code */, intent,
-                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+                PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         Uri defaultSoundUri= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 

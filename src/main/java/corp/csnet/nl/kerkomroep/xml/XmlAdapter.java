@@ -40,10 +40,9 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
     private Map<String, KoXmlMessage> data;
     private String[] mKeys;
     /**
-     * Static and shared by every adapter instance. Each constructor replaces it with an inflater
-     * from its own fragment's activity.
+     * Each adapter's own, from its fragment's activity.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private boolean mediaItemAllowForMp;
     private int[] colors = new int[] { 0xc8dad7d7, 0xfff5f5f5 };
 
@@ -371,11 +370,13 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
                 holder.textrow2.setText(kerk.kerknaam);
             }
 
-            // afstand must be non-null for type 4 items. An empty distance leaves distanceText's
-            // visibility untouched.
+            // afstand must be non-null for type 4 items. An empty distance hides distanceText, as
+            // a recycled row may show another church's.
             if(holder.distanceText != null && !kerk.afstand.isEmpty()){
                 holder.distanceText.setText(kerk.afstand);
                 holder.distanceText.setVisibility(View.VISIBLE);
+            } else if(holder.distanceText != null){
+                holder.distanceText.setVisibility(View.GONE);
             }
 
             if(KoApplication.mpSet != null && KoApplication.mpSet.contains(kerk.id)){
@@ -517,10 +518,13 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
             if(uitzending.audio) {
                 holderMi.b1.setVisibility(View.VISIBLE);
                 holderMi.b1.setCompoundDrawables(audio_img, null, null, null);
-                // Live broadcasts and items without a download URL get no download button.
+                // Live broadcasts and items without a download URL get no download button (also
+                // hidden again on a recycled row).
                 if(!uitzending.live && uitzending.audio_download_url != null && !uitzending.audio_download_url.isEmpty()) {
                     holderMi.bDownloadAudio.setVisibility(View.VISIBLE);
                     holderMi.bDownloadAudio.setCompoundDrawablesWithIntrinsicBounds(R.drawable.download_button_image, 0, 0, 0);
+                } else {
+                    holderMi.bDownloadAudio.setVisibility(View.GONE);
                 }
                 holderMi.b1.state_access = true;
                 holderMi.bDownloadAudio.state_access = true;
@@ -534,6 +538,8 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
                 if(!uitzending.live && uitzending.video_download_url != null && !uitzending.video_download_url.isEmpty()) {
                     holderMi.bDownloadVideo.setVisibility(View.VISIBLE);
                     holderMi.bDownloadVideo.setCompoundDrawablesWithIntrinsicBounds(R.drawable.download_button_image, 0, 0, 0);
+                } else {
+                    holderMi.bDownloadVideo.setVisibility(View.GONE);
                 }
                 holderMi.b2.state_access = true;
                 holderMi.bDownloadVideo.state_access = true;
