@@ -59,6 +59,8 @@ public class NearbyTest extends AppTestBase {
         ListView list = results(null);
         assertTrue(waitFor(() -> rows(list).size() == 2));
         assertEquals(List.of("Noorderkerk 0,5 km", "Ontmoetingskerk 2,2 km"), rows(list));
+        list.performItemClick(null, 0, 0);      // a found church opens its page
+        assertEquals("00001", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("id"));
     }
 
     @Test

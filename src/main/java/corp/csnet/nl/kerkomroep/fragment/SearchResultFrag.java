@@ -343,10 +343,9 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                                     }
                                     else {
                                         // getCurrentLocation sends its own command 10 request once
-                                        // a last location is known. Setting currentCommand to 0
-                                        // stops the request below from going out with empty
-                                        // coordinates. It also means this adapter is not reused
-                                        // when the view is recreated.
+                                        // a last location is known, and sets currentCommand back
+                                        // to commandType then. Setting it to 0 here stops the
+                                        // request below from going out with empty coordinates.
                                         getCurrentLocation();
                                         currentCommand = 0;
                                     }
@@ -1577,6 +1576,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                     request.requestAction = 6;
                     request.command = 10;
                     request.arguments = arguments;
+                    currentCommand = commandType;   // rows of this search are churches in onItemClick
                     if (mProgressBar != null) mProgressBar.setVisibility(View.VISIBLE);
                     new DownloadXmlTask().execute(request);
                 }
