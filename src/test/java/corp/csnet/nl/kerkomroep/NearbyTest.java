@@ -49,13 +49,7 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void nearbyListsChurchesAroundDeviceWithDistance() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.2194);      // Groningen, Grote Markt
-        here.setLongitude(6.5665);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-
+        inGroningen();
         ListView list = results(null);
         assertTrue(waitFor(() -> rows(list).size() == 2));
         assertEquals(List.of("Noorderkerk 0,5 km", "Ontmoetingskerk 2,2 km"), rows(list));
@@ -72,15 +66,21 @@ public class NearbyTest extends AppTestBase {
         Activity activity = (Activity) list.getContext();
         assertEquals("Kerken in de buurt van Kampen met een radius van 10 Km.", text(activity, R.id.progress));
 
-        SeekBar bar = activity.findViewById(R.id.seekBarRadius);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 24 / 49f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
+        radius25(activity);
         assertEquals(25, KoApplication.geoLoc_radius);
         assertEquals(25, RuntimeEnvironment.getApplication().getSharedPreferences("ko_prefs", 0).getInt("prefs_geoloc", 0));
         assertEquals("Kerken in de buurt van Kampen met een radius van 25 Km.", text(activity, R.id.progress));
         assertTrue(waitFor(() -> rows(list).size() == 3));
         assertEquals(List.of("Kruiskerk 0,0 km", "Sionskerk 12,0 km", "Bethelkerk 13,2 km"), rows(list));
+    }
+
+    @Test
+    public void unknownPlaceThenRadiusSearchesAroundDevice() throws Exception {
+        inGroningen();
+        ListView list = results("Nergens");
+        assertTrue(waitFor(() -> "Geen Kerken gevonden".equals(ShadowToast.getTextOfLatestToast())));
+        radius25((Activity) list.getContext());
+        assertTrue(waitFor(() -> rows(list).size() == 2));
     }
 
     @Test
@@ -92,6 +92,23 @@ public class NearbyTest extends AppTestBase {
     }
 
     private static Activity search;
+
+    private static void inGroningen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.2194);      // Groningen, Grote Markt
+        here.setLongitude(6.5665);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** Drags the radius bar to 25 km and lets go. */
+    private static void radius25(Activity activity) {
+        SeekBar bar = activity.findViewById(R.id.seekBarRadius);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 24 / 49f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
+    }
 
     /** Main menu, Zoeken, Zoeken op locatie, optionally a place, Zoeken: the results' list. */
     private static ListView results(String place) throws Exception {

@@ -1429,7 +1429,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                         // An existing adapter here is the Mijn kerken list built from the cached
                         // map in onCreateView, so it is only notified. Callers that want a fresh
                         // list must set listViewAdapter to null first, as onStopTrackingTouch
-                        // does.
+                        // and getCurrentLocation do.
                         if (listViewAdapter != null) {
                             setupHeaderFooter(webResponse.resultSet.size());
                             if (webResponse.resultSet.isEmpty()) Toast.makeText(getActivity(), "Geen kerken gevonden.", Toast.LENGTH_LONG).show();
@@ -1577,6 +1577,9 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                     request.command = 10;
                     request.arguments = arguments;
                     currentCommand = commandType;   // rows of this search are churches in onItemClick
+                    // Cleared as in onStopTrackingTouch, so the command 7 step shows these results.
+                    listViewAdapter = null;
+                    listView.setVisibility(View.GONE);
                     if (mProgressBar != null) mProgressBar.setVisibility(View.VISIBLE);
                     new DownloadXmlTask().execute(request);
                 }
