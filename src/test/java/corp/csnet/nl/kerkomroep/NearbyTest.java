@@ -3,6 +3,7 @@ package corp.csnet.nl.kerkomroep;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -15,10 +16,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -28,6 +32,7 @@ import java.util.Locale;
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +86,17 @@ public class NearbyTest extends AppTestBase {
         assertTrue(waitFor(() -> "Geen Kerken gevonden".equals(ShadowToast.getTextOfLatestToast())));
         radius25((Activity) list.getContext());
         assertTrue(waitFor(() -> rows(list).size() == 2));
+    }
+
+    @Test
+    public void withoutLastLocationTheUpdatesEndWithTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<KoSearchResultActivity> results = Robolectric.buildActivity(KoSearchResultActivity.class,
+                new Intent().putExtra("commandType", 1).putExtra("searchType", 8)).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        results.pause().stop().destroy();
+        assertTrue(lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test

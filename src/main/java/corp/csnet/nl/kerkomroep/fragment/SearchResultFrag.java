@@ -758,6 +758,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
 
     @Override
     public void onDestroy() {
+        if (mLocationCallback != null) locationClient.removeLocationUpdates(mLocationCallback);
         popupNumericViewMap = null;
         alertFavKerk = null;
         super.onDestroy();
@@ -1526,17 +1527,20 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
      * again without geocoding.
      */
     private Address adres;
+    private LocationCallback mLocationCallback;
     private void getCurrentLocation() {
 
         // Updates are requested so the provider obtains a fix, but the search uses
-        // getLastLocation. Updates are removed only once a non-null location arrives. A null last
-        // location sends no search, and updates keep running with a callback that only logs.
+        // getLastLocation. Updates are removed once a non-null location arrives. A null last
+        // location sends no search, and updates keep running with a callback that only logs,
+        // until onDestroy removes them. The one callback is reused, so a new request replaces
+        // the old one.
         LocationRequest mLocationRequest = new LocationRequest.Builder(10 * 1000)
                 .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
                 .setMinUpdateIntervalMillis(5 * 1000)
                 .build();
 
-        LocationCallback mLocationCallback = new LocationCallback() {
+        if (mLocationCallback == null) mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 for (Location location : locationResult.getLocations()) {
