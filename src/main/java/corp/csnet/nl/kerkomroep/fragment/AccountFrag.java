@@ -129,6 +129,11 @@ private EditText uname;
 					}
 
 				}
+				else if (getActivity() != null) {
+					// No answer (no connection, or none readable): nothing is saved.
+					if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
+					KoStatics.showTitleAndMessageDialog(getActivity(), "Kerkomroep", "Fout bij ophalen resultaat server.", "Ok");
+				}
 			}
 			catch (Exception e) {
 				if (mProgressBar != null) mProgressBar.setVisibility(View.GONE);
