@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -13,12 +14,15 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 
 import corp.csnet.nl.kosharedlibrary.KoStatics;
@@ -95,8 +99,15 @@ public class KerkenTest extends AppTestBase {
     public void churchPageShowsInfoAndBroadcastsPlaysOneAndAddsToMijnKerken() throws Exception {
         Activity results = search(R.id.button_search_loc, "Groningen");
         rows(results);
+        List<Runnable> held = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(held::add);      // info is opened and closed before the church's data is there
         Activity page = tapRow(results, 0);
         assertTrue(page instanceof KoKiActivity);
+        Button info = page.findViewById(R.id.ki_button_info);
+        info.performClick();
+        info.performClick();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        held.forEach(AsyncTask.THREAD_POOL_EXECUTOR::execute);
         ListView broadcasts = page.findViewById(R.id.kiResultList);
         ImageView photo = page.findViewById(R.id.ki_image);
         assertTrue(waitFor(() -> broadcasts.getAdapter() != null && photo.getDrawable() != null));
@@ -117,7 +128,6 @@ public class KerkenTest extends AppTestBase {
         assertEquals("00001", play.getStringExtra("mountpoint"));
         assertEquals("De Heer is mijn herder", KoApplication.koUitzending.thema);
 
-        Button info = page.findViewById(R.id.ki_button_info);
         info.performClick();
         assertEquals("Uitzendingen", info.getText().toString());
         ViewGroup details = page.findViewById(R.id.kiScrollView);

@@ -546,8 +546,8 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
     }
 
     /**
-     * Shows the church info panel. The layout is built only once per fragment instance; later
-     * calls just reattach it if it is detached.
+     * Shows the church info panel. The layout is built only once per fragment instance, on the
+     * first call after the church data is there; later calls just reattach it if it is detached.
      */
     private void makeKiDetailframe() {
         if (smallScreen)
@@ -557,7 +557,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             listView.setVisibility(View.GONE);
         }
 
-        if (kiTextLayout == null) {
+        if (kiTextLayout == null && currentKImsg != null) {
             mInflater = (LayoutInflater) mFragment.getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
             kiTextLayout = (LinearLayout) mInflater.inflate(R.layout.frag_ki_detail_base_layout, scrollViewKiInfo, false);
 
@@ -633,7 +633,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 // activity.
                 mInflater = null;
             }
-        } else {
+        } else if (kiTextLayout != null) {
             if (kiTextLayout.getParent() == null && scrollViewKiInfo != null)
                 scrollViewKiInfo.addView(kiTextLayout);
         }
