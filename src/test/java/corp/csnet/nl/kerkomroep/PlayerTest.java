@@ -3,6 +3,8 @@ package corp.csnet.nl.kerkomroep;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageButton;
@@ -80,6 +82,17 @@ public class PlayerTest extends MediaTestBase {
         assertEquals(View.VISIBLE, player.findViewById(R.id.KiInfoLayout).getVisibility());
         button.performClick();
         assertFullScreen(player, true);
+    }
+
+    @Test
+    public void backLeavesThePlayerFromTheTimeBar() throws Exception {
+        KoPlayerActivity player = open(churchRow("00002", "14:30"), R.id.button_audio);
+        ((StyledPlayerView) player.findViewById(R.id.player_view)).showController();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(player.findViewById(R.id.exo_progress).requestFocus());
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        player.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(player.isFinishing());
     }
 
     @Test

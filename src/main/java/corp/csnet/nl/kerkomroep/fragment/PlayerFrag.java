@@ -327,6 +327,9 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         exoProgressBar.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
+                // Only center, left and right belong to the time bar; back, up and down go on.
+                if (keyCode != KeyEvent.KEYCODE_DPAD_CENTER && keyCode != KeyEvent.KEYCODE_DPAD_LEFT && keyCode != KeyEvent.KEYCODE_DPAD_RIGHT)
+                    return false;
 
                 if (event.getAction() == KeyEvent.ACTION_DOWN) {
 
@@ -351,8 +354,8 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                             break;
                     }
                     // Consumes the key while not scrubbing, so left and right move focus instead
-                    // of seeking. While scrubbing it returns false, so the time bar seeks. Key-up
-                    // and other actions are always consumed.
+                    // of seeking. While scrubbing it returns false, so the time bar seeks. Their
+                    // key-up and other actions are always consumed.
                     return !isScrubbing;
                 }
                 return true;
