@@ -10,6 +10,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -17,6 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import corp.csnet.nl.kosharedlibrary.KoStatics;
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
@@ -93,6 +100,29 @@ public class NumericKeysTest extends AppTestBase {
         assertEquals("00002", Host.startNext().getIntent().getStringExtra("id"));
         press(results, KeyEvent.KEYCODE_0);
         assertTrue(results.isFinishing());
+    }
+
+    @Test
+    public void downloadsListKeepsItsKeysWhenItsViewIsRebuilt() throws Exception {
+        KoStatics.KoXmlMessageUitzending running = new KoStatics.KoXmlMessageUitzending();
+        running.messageType = 9;
+        running.naam = "Noorderkerk";
+        running.downloaded_file = "/KoDownloads/audio.wav";
+        KoApplication.downloads = new LinkedHashMap<>(Map.of("audio.wav", running));
+        KoApplication.downloadingUitzendingen = new LinkedHashMap<>(KoApplication.downloads);
+        KoDownloadsActivity downloads = Robolectric.buildActivity(KoDownloadsActivity.class).setup().get();
+        FragmentManager fm = downloads.getSupportFragmentManager();
+        Fragment frag = fm.findFragmentByTag("download_res");
+        fm.beginTransaction().detach(frag).commitNow();
+        fm.beginTransaction().attach(frag).commitNow();
+        shadowOf(Looper.getMainLooper()).idle();
+        downloads.findViewById(R.id.downloadsList).requestFocus();
+        press(downloads, KeyEvent.KEYCODE_1);
+        AlertDialog popup = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("1. Download stoppen", ((TextView) popup.findViewById(R.id.dialoguegotoKI)).getText().toString());
+        shadowOf(Looper.getMainLooper()).idle();
+        popup.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_1));
+        assertTrue(KoApplication.downloadingUitzendingen.isEmpty());
     }
 
     @Test

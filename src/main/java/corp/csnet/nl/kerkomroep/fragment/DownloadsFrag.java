@@ -241,6 +241,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 						popupGotoKI.setTag(downloadDeleteButton);
 					} else if (buttonCancelEnabled) {
 						popupGotoKI.setText("1. Download stoppen");			
+						popupNumericViewMap.put(KeyEvent.KEYCODE_1, popupGotoKI);
 						popupGotoKI.setTag(buttonCancelDownload);
 						popupAudioPlayView.setVisibility(View.GONE);
 						popupVideoPlayView.setVisibility(View.GONE);
@@ -326,7 +327,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 		});
 
 		// The adapter outlives the view, so a recreated view reuses it. The new ListView has no
-		// header or footer, so the active flags are reset before re-adding them.
+		// header, footer or key listener, so the active flags are reset before re-adding them.
 		if (listViewAdapter == null)
 		{
 			if (KoApplication.downloads == null)
@@ -370,6 +371,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 		} else {
 			// From cache
 			paginatorHeaderViewActive = false;
+			setupHeaderFooter(0);	// key listener and header; a size of 0 leaves the footer to the lines below
 			setListViewHeader(listViewAdapter.numericListitemsPage);
 			
 			if (paginatorFooterViewActive) {
