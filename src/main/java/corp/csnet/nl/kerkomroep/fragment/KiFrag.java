@@ -205,6 +205,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             // The flags describe the previous ListView. They are reset so the header and footer
             // are added again to this new list.
             paginatorHeaderViewActive = false;
+            setupHeaderFooter(0);   // key listener and header; a size of 0 leaves the footer to the lines below
             setListViewHeader(listViewAdapter.numericListitemsPage);
             if (paginatorFooterViewActive) {
                 paginatorFooterViewActive = false;

@@ -199,6 +199,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
             // En listViewAdapter bestaat al, dan de opgebouwde adapter opnieuw toekennen.
             if (listViewAdapter != null && currentCommand == commandType) {
                 paginatorHeaderViewActive = false;
+                setupHeaderFooter(0);   // key listener and header; a size of 0 leaves the footer to the lines below
                 setListViewHeader(listViewAdapter.numericListitemsPage);
                 if (paginatorFooterViewActive) {
                     paginatorFooterViewActive = false;
