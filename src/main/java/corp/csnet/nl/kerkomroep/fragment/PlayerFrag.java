@@ -298,6 +298,12 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
             }
         }
 
+        // Streams keep the wifi up while they play: acquired in onResume, released in onDestroyView.
+        if (wifiLock == null && !isDownload) {
+            WifiManager wifiManager = (WifiManager) requireContext().getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+            wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL_HIGH_PERF, TAG);
+        }
+
         // Recordings resume from the position the activity kept across fragment recreation.
         if (!live) {
             mediaPosition = ((KoPlayerActivity) getActivity()).mediaPosition;
@@ -404,9 +410,9 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                 ) {
                     currentOrientation = getActivity().getResources().getConfiguration().orientation;
 
-                    updateFsSize();
                     screenHeight = surfaceFrame.getHeight();
                     screenWidth = surfaceFrame.getWidth();
+                    updateFsSize();
 
                     // Artwork is not reloaded before onStart clears activityPaused.
                     if (!activityPaused) {
@@ -504,10 +510,13 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         playerLog("EVENT: onStart()");
         super.onStart();
 
-        playerContainerMeasures.calc();
-        surfaceFrameMeasures.calc();
-        surfaceImgHolderMeasures.calc();
-        fragmentCont2Measures.calc();
+        // After a stop the fullscreen layout may still be applied; its zeros are not recorded.
+        if (!videoFsFlag) {
+            playerContainerMeasures.calc();
+            surfaceFrameMeasures.calc();
+            surfaceImgHolderMeasures.calc();
+            fragmentCont2Measures.calc();
+        }
         activityPaused = false;
 
         // On API 24 and up the player is built in onStart and released in onStop; below that, in
@@ -715,7 +724,8 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
     /**
      * Snapshot of a view's padding and margins. calc records them, setToZero clears them for
      * fullscreen, and restore puts the recorded values back. calc runs in onStart, before
-     * setupVideo can enter fullscreen, so restore never brings back zeros.
+     * setupVideo can enter fullscreen, and not while the fullscreen layout is applied, so restore
+     * never brings back zeros.
      */
     private class viewMeasures
     {
@@ -1083,7 +1093,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
         if (vidSource != null) {
             exoPlayer.setMediaSource(vidSource, resetPosition);
-            exoPlayer.setPlayWhenReady(true);
+            exoPlayer.setPlayWhenReady(playWhenReady);
             exoPlayer.prepare();
 
             if(exoFullscreen != null){
