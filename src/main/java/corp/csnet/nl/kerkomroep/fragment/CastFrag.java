@@ -2,6 +2,7 @@ package corp.csnet.nl.kerkomroep.fragment;
 
 import android.content.Intent;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -32,7 +33,6 @@ import corp.csnet.nl.kosharedlibrary.helpers.KoPrefs;
 import corp.csnet.nl.kosharedlibrary.xml.KoXmlMessage;
 
 import java.util.Map;
-import java.util.concurrent.Executors;
 
 /**
  * Shows the casting state and sends the current broadcast to the active Cast session. The media is
@@ -188,7 +188,7 @@ public class CastFrag extends Fragment {
                                                 .replace("/", "_").replace("=", ".");
                                     if(!first)
                                         query = query + "&";
-                                    query = query + name + "=" + value;
+                                    query = query + Uri.encode(name) + "=" + Uri.encode(value);
                                     first = false;
                                 }
                                 mediaUrl = uri.getScheme() + "://" + uri.getHost();
@@ -206,7 +206,7 @@ public class CastFrag extends Fragment {
                             }else{
                                 // If the church is not live or has no stream URL, its page is
                                 // opened instead. mediaUrl stays empty here, so loadRemoteMedia
-                                // below registers its callback but loads nothing.
+                                // below loads nothing.
                                 Intent targetIntent = new Intent(getActivity(), KoKiActivity.class);
                                 targetIntent.putExtra("id", extras.getString("mountpoint"));
                                 targetIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -372,7 +372,7 @@ public class CastFrag extends Fragment {
             // onCreateView.
             CastContext.getSharedInstance(
                     requireContext(),
-                    Executors.newSingleThreadExecutor()
+                    AsyncTask.THREAD_POOL_EXECUTOR
             ).addOnSuccessListener(castContext -> {
                 mCastContext = castContext;
                 mSessionManager = mCastContext.getSessionManager();
@@ -380,7 +380,8 @@ public class CastFrag extends Fragment {
                 mCastSession = mSessionManager.getCurrentCastSession();
                 if (mCastSession != null) {
                     RemoteMediaClient remoteMediaClient = mCastSession.getRemoteMediaClient();
-                    if (remoteMediaClient != null) {
+                    // Without a URL nothing is loaded, so no status callback is registered either.
+                    if (remoteMediaClient != null && (_mediaUrl != null) && !_mediaUrl.isEmpty()) {
                         // The callback is registered before load() so that the first status
                         // updates from the load are not missed.
                         remoteMediaClient.registerCallback(new RemoteMediaClient.Callback() {
@@ -468,8 +469,6 @@ public class CastFrag extends Fragment {
                             }
                         });
 
-                        // With an empty URL nothing is loaded, but the status callback stays
-                        // registered on the client.
                         if ((_mediaUrl != null) && !_mediaUrl.isEmpty()) {
 
                             MediaInfo mediaInfo = new MediaInfo.Builder(_mediaUrl)
@@ -491,9 +490,9 @@ public class CastFrag extends Fragment {
                     }
                 }
 
-            }).addOnFailureListener(exception -> Log.e(TAG, exception.getMessage()));
+            }).addOnFailureListener(exception -> Log.e(TAG, "Exception: " + exception.getMessage(), exception));
         } catch (IllegalStateException ise) {
-			Log.e(TAG, ise.getMessage());
+			Log.e(TAG, "Exception: " + ise.getMessage(), ise);
         }
     }
 }
