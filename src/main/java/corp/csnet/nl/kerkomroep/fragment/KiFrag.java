@@ -60,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -250,9 +251,9 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                                 KoApplication.mpSet.remove(currentMp);
                                 KoApplication.KoSharedPrefs.setMyMountpoints(KoApplication.getAppContext(), KoApplication.mpSet);
                             }
-                            // favKerk must not be null here. Any exception in this handler is
+                            // favKerk may be null here. Any other exception in this handler is
                             // swallowed and the remaining steps are skipped.
-                            if (KoApplication.favKerk.equals(currentMp)) {
+                            if (currentMp.equals(KoApplication.favKerk)) {
                                 KoApplication.favKerk = "";
                                 KoApplication.KoSharedPrefs.setFavKerk(KoApplication.getAppContext(), "");
                             }
@@ -260,7 +261,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                             getContext().startService(intent);
                             if (currentKImsg != null)
                                 KoStatics.showTitleAndMessageDialog(getActivity(), "", "'" + currentKImsg.naam + "' is succesvol verwijderd.", "Ok");
-                        } else if( KoApplication.currentChurch != null && KoApplication.currentChurch.id.contentEquals(currentMp)){
+                        } else if( KoApplication.mijnKerken != null && KoApplication.currentChurch != null && KoApplication.currentChurch.id.contentEquals(currentMp)){
                             bMijnKerken.setText(R.string.button_mijn_kerken_min);
                             KoStatics.KoXmlMessageKerken koXmlMessageKerken = new KoStatics.KoXmlMessageKerken();
                             koXmlMessageKerken.audio_openbaar = KoApplication.currentChurch.audio_openbaar;
@@ -598,7 +599,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                         }
                         if (par.alinea2 != null && !par.alinea2.isEmpty()) {
                             // Two paragraphs are separated by a blank line.
-                            if (par.alinea1 != null)
+                            if (par.alinea1 != null && !par.alinea1.isEmpty())
                                 builder.append("\n", 0);
                             builder.append((par.alinea2 + "\n"), 0);
                             columnText = true;
@@ -746,8 +747,11 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 outputStream = new FileOutputStream(outputFile);
                 contentLength = connection.getContentLength();
                 total = 0;
-                if (KoApplication.downloadProgress == null)
-                    KoApplication.downloadProgress = new LinkedHashMap<>();
+                // Downloads run side by side on the pool, so the map is made once and synchronized.
+                synchronized (KiFrag.class) {
+                    if (KoApplication.downloadProgress == null)
+                        KoApplication.downloadProgress = Collections.synchronizedMap(new LinkedHashMap<>());
+                }
                 mBuilder.setProgress(100, 0, false);
                 // The tag is the file name and the id is fixed, so each download has one
                 // notification that is updated in place.
@@ -795,6 +799,13 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             } catch (Exception e) {
                 e.printStackTrace();
                 result = "";
+            } finally {
+                // After a failure the streams are still open.
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignore) {
+                }
             }
             // On any failure the downloads entry and the partial file are removed, so the exists()
             // check in downloadUitzending does not block a retry.
@@ -1190,7 +1201,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 // rejects a second tap while the download is still running.
                 file.createNewFile();
                 if (KoApplication.downloadingUitzendingen == null)
-                    KoApplication.downloadingUitzendingen = new LinkedHashMap<>();
+                    KoApplication.downloadingUitzendingen = Collections.synchronizedMap(new LinkedHashMap<>());
                 // This entry must be in place before the task starts. The download loop stops as
                 // soon as its key is missing from this map.
                 KoApplication.downloadingUitzendingen.put(fname, downloadUitzending);
