@@ -73,9 +73,10 @@ private EditText uname;
 
 			try {
 				if (page != null && page.resultSet != null  && getActivity() != null) {
-					if (page.webrequest.command == 5 && page.resultSet.containsKey("1")) {
+					if (page.webrequest.command == 5) {
+						// An answer without an auth entry is no login either.
 						KoStatics.KoXmlMessageAuth auth = (KoStatics.KoXmlMessageAuth)page.resultSet.get("1");
-						if (auth.auth) {
+						if (auth != null && auth.auth) {
 							KoStatics.WebRequest wreq = new KoStatics.WebRequest();
 							Map<String, String> args = new HashMap<>();
 							args.put("account", uname.getText().toString());
