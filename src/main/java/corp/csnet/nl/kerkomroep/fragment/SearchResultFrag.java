@@ -1294,7 +1294,8 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
 
                     response = xmlParser.webResponse;
                 } catch (Exception ex) {
-                    response = null;
+                    response = new KoStatics.WebResponse();     // onPostExecute reports it
+                    response.error = 4;
                     taskActive = false;
                 }
             }
