@@ -3,6 +3,7 @@ package corp.csnet.nl.kerkomroep;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
@@ -15,10 +16,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -28,6 +32,7 @@ import java.util.Locale;
 import standin.Host;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,16 +54,12 @@ public class NearbyTest extends AppTestBase {
 
     @Test
     public void nearbyListsChurchesAroundDeviceWithDistance() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(53.2194);      // Groningen, Grote Markt
-        here.setLongitude(6.5665);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-
+        inGroningen();
         ListView list = results(null);
         assertTrue(waitFor(() -> rows(list).size() == 2));
         assertEquals(List.of("Noorderkerk 0,5 km", "Ontmoetingskerk 2,2 km"), rows(list));
+        list.performItemClick(null, 0, 0);      // a found church opens its page
+        assertEquals("00001", shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getStringExtra("id"));
 
         // a row that showed a distance, bound again to a church without one, shows none
         View row = list.getAdapter().getView(0, null, list);
@@ -77,15 +78,32 @@ public class NearbyTest extends AppTestBase {
         Activity activity = (Activity) list.getContext();
         assertEquals("Kerken in de buurt van Kampen met een radius van 10 Km.", text(activity, R.id.progress));
 
-        SeekBar bar = activity.findViewById(R.id.seekBarRadius);
-        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 24 / 49f;
-        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
-            bar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
+        radius25(activity);
         assertEquals(25, KoApplication.geoLoc_radius);
         assertEquals(25, RuntimeEnvironment.getApplication().getSharedPreferences("ko_prefs", 0).getInt("prefs_geoloc", 0));
         assertEquals("Kerken in de buurt van Kampen met een radius van 25 Km.", text(activity, R.id.progress));
         assertTrue(waitFor(() -> rows(list).size() == 3));
         assertEquals(List.of("Kruiskerk 0,0 km", "Sionskerk 12,0 km", "Bethelkerk 13,2 km"), rows(list));
+    }
+
+    @Test
+    public void unknownPlaceThenRadiusSearchesAroundDevice() throws Exception {
+        inGroningen();
+        ListView list = results("Nergens");
+        assertTrue(waitFor(() -> "Geen Kerken gevonden".equals(ShadowToast.getTextOfLatestToast())));
+        radius25((Activity) list.getContext());
+        assertTrue(waitFor(() -> rows(list).size() == 2));
+    }
+
+    @Test
+    public void withoutLastLocationTheUpdatesEndWithTheScreen() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<KoSearchResultActivity> results = Robolectric.buildActivity(KoSearchResultActivity.class,
+                new Intent().putExtra("commandType", 1).putExtra("searchType", 8)).setup();
+        ShadowLocationManager lm = shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE));
+        assertFalse(lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        results.pause().stop().destroy();
+        assertTrue(lm.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
     }
 
     @Test
@@ -97,6 +115,23 @@ public class NearbyTest extends AppTestBase {
     }
 
     private static Activity search;
+
+    private static void inGroningen() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(53.2194);      // Groningen, Grote Markt
+        here.setLongitude(6.5665);
+        here.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+    }
+
+    /** Drags the radius bar to 25 km and lets go. */
+    private static void radius25(Activity activity) {
+        SeekBar bar = activity.findViewById(R.id.seekBarRadius);
+        float x = bar.getPaddingLeft() + (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight()) * 24 / 49f;
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP})
+            bar.dispatchTouchEvent(MotionEvent.obtain(SystemClock.uptimeMillis(), SystemClock.uptimeMillis(), action, x, 5, 0));
+    }
 
     /** Main menu, Zoeken, Zoeken op locatie, optionally a place, Zoeken: the results' list. */
     private static ListView results(String place) throws Exception {

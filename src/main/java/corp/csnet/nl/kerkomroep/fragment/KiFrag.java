@@ -60,6 +60,7 @@ import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.URLConnection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -205,6 +206,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             // The flags describe the previous ListView. They are reset so the header and footer
             // are added again to this new list.
             paginatorHeaderViewActive = false;
+            setupHeaderFooter(0);   // key listener and header; a size of 0 leaves the footer to the lines below
             setListViewHeader(listViewAdapter.numericListitemsPage);
             if (paginatorFooterViewActive) {
                 paginatorFooterViewActive = false;
@@ -249,9 +251,9 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                                 KoApplication.mpSet.remove(currentMp);
                                 KoApplication.KoSharedPrefs.setMyMountpoints(KoApplication.getAppContext(), KoApplication.mpSet);
                             }
-                            // favKerk must not be null here. Any exception in this handler is
+                            // favKerk may be null here. Any other exception in this handler is
                             // swallowed and the remaining steps are skipped.
-                            if (KoApplication.favKerk.equals(currentMp)) {
+                            if (currentMp.equals(KoApplication.favKerk)) {
                                 KoApplication.favKerk = "";
                                 KoApplication.KoSharedPrefs.setFavKerk(KoApplication.getAppContext(), "");
                             }
@@ -259,7 +261,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                             getContext().startService(intent);
                             if (currentKImsg != null)
                                 KoStatics.showTitleAndMessageDialog(getActivity(), "", "'" + currentKImsg.naam + "' is succesvol verwijderd.", "Ok");
-                        } else if( KoApplication.currentChurch != null && KoApplication.currentChurch.id.contentEquals(currentMp)){
+                        } else if( KoApplication.mijnKerken != null && KoApplication.currentChurch != null && KoApplication.currentChurch.id.contentEquals(currentMp)){
                             bMijnKerken.setText(R.string.button_mijn_kerken_min);
                             KoStatics.KoXmlMessageKerken koXmlMessageKerken = new KoStatics.KoXmlMessageKerken();
                             koXmlMessageKerken.audio_openbaar = KoApplication.currentChurch.audio_openbaar;
@@ -546,8 +548,8 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
     }
 
     /**
-     * Shows the church info panel. The layout is built only once per fragment instance; later
-     * calls just reattach it if it is detached.
+     * Shows the church info panel. The layout is built only once per fragment instance, on the
+     * first call after the church data is there; later calls just reattach it if it is detached.
      */
     private void makeKiDetailframe() {
         if (smallScreen)
@@ -557,7 +559,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             listView.setVisibility(View.GONE);
         }
 
-        if (kiTextLayout == null) {
+        if (kiTextLayout == null && currentKImsg != null) {
             mInflater = (LayoutInflater) mFragment.getActivity().getSystemService( Context.LAYOUT_INFLATER_SERVICE);
             kiTextLayout = (LinearLayout) mInflater.inflate(R.layout.frag_ki_detail_base_layout, scrollViewKiInfo, false);
 
@@ -597,7 +599,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                         }
                         if (par.alinea2 != null && !par.alinea2.isEmpty()) {
                             // Two paragraphs are separated by a blank line.
-                            if (par.alinea1 != null)
+                            if (par.alinea1 != null && !par.alinea1.isEmpty())
                                 builder.append("\n", 0);
                             builder.append((par.alinea2 + "\n"), 0);
                             columnText = true;
@@ -633,7 +635,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 // activity.
                 mInflater = null;
             }
-        } else {
+        } else if (kiTextLayout != null) {
             if (kiTextLayout.getParent() == null && scrollViewKiInfo != null)
                 scrollViewKiInfo.addView(kiTextLayout);
         }
@@ -745,8 +747,11 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 outputStream = new FileOutputStream(outputFile);
                 contentLength = connection.getContentLength();
                 total = 0;
-                if (KoApplication.downloadProgress == null)
-                    KoApplication.downloadProgress = new LinkedHashMap<>();
+                // Downloads run side by side on the pool, so the map is made once and synchronized.
+                synchronized (KiFrag.class) {
+                    if (KoApplication.downloadProgress == null)
+                        KoApplication.downloadProgress = Collections.synchronizedMap(new LinkedHashMap<>());
+                }
                 mBuilder.setProgress(100, 0, false);
                 // The tag is the file name and the id is fixed, so each download has one
                 // notification that is updated in place.
@@ -794,6 +799,13 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             } catch (Exception e) {
                 e.printStackTrace();
                 result = "";
+            } finally {
+                // After a failure the streams are still open.
+                try {
+                    if (outputStream != null) outputStream.close();
+                    if (inputStream != null) inputStream.close();
+                } catch (IOException ignore) {
+                }
             }
             // On any failure the downloads entry and the partial file are removed, so the exists()
             // check in downloadUitzending does not block a retry.
@@ -1189,7 +1201,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 // rejects a second tap while the download is still running.
                 file.createNewFile();
                 if (KoApplication.downloadingUitzendingen == null)
-                    KoApplication.downloadingUitzendingen = new LinkedHashMap<>();
+                    KoApplication.downloadingUitzendingen = Collections.synchronizedMap(new LinkedHashMap<>());
                 // This entry must be in place before the task starts. The download loop stops as
                 // soon as its key is missing from this map.
                 KoApplication.downloadingUitzendingen.put(fname, downloadUitzending);

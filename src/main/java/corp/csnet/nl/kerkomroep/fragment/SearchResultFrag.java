@@ -199,6 +199,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
             // En listViewAdapter bestaat al, dan de opgebouwde adapter opnieuw toekennen.
             if (listViewAdapter != null && currentCommand == commandType) {
                 paginatorHeaderViewActive = false;
+                setupHeaderFooter(0);   // key listener and header; a size of 0 leaves the footer to the lines below
                 setListViewHeader(listViewAdapter.numericListitemsPage);
                 if (paginatorFooterViewActive) {
                     paginatorFooterViewActive = false;
@@ -343,10 +344,9 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                                     }
                                     else {
                                         // getCurrentLocation sends its own command 10 request once
-                                        // a last location is known. Setting currentCommand to 0
-                                        // stops the request below from going out with empty
-                                        // coordinates. It also means this adapter is not reused
-                                        // when the view is recreated.
+                                        // a last location is known, and sets currentCommand back
+                                        // to commandType then. Setting it to 0 here stops the
+                                        // request below from going out with empty coordinates.
                                         getCurrentLocation();
                                         currentCommand = 0;
                                     }
@@ -759,6 +759,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
 
     @Override
     public void onDestroy() {
+        if (mLocationCallback != null) locationClient.removeLocationUpdates(mLocationCallback);
         popupNumericViewMap = null;
         alertFavKerk = null;
         super.onDestroy();
@@ -1293,7 +1294,8 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
 
                     response = xmlParser.webResponse;
                 } catch (Exception ex) {
-                    response = null;
+                    response = new KoStatics.WebResponse();     // onPostExecute reports it
+                    response.error = 4;
                     taskActive = false;
                 }
             }
@@ -1430,7 +1432,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                         // An existing adapter here is the Mijn kerken list built from the cached
                         // map in onCreateView, so it is only notified. Callers that want a fresh
                         // list must set listViewAdapter to null first, as onStopTrackingTouch
-                        // does.
+                        // and getCurrentLocation do.
                         if (listViewAdapter != null) {
                             setupHeaderFooter(webResponse.resultSet.size());
                             if (webResponse.resultSet.isEmpty()) Toast.makeText(getActivity(), "Geen kerken gevonden.", Toast.LENGTH_LONG).show();
@@ -1527,17 +1529,20 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
      * again without geocoding.
      */
     private Address adres;
+    private LocationCallback mLocationCallback;
     private void getCurrentLocation() {
 
         // Updates are requested so the provider obtains a fix, but the search uses
-        // getLastLocation. Updates are removed only once a non-null location arrives. A null last
-        // location sends no search, and updates keep running with a callback that only logs.
+        // getLastLocation. Updates are removed once a non-null location arrives. A null last
+        // location sends no search, and updates keep running with a callback that only logs,
+        // until onDestroy removes them. The one callback is reused, so a new request replaces
+        // the old one.
         LocationRequest mLocationRequest = new LocationRequest.Builder(10 * 1000)
                 .setPriority(Priority.PRIORITY_HIGH_ACCURACY)
                 .setMinUpdateIntervalMillis(5 * 1000)
                 .build();
 
-        LocationCallback mLocationCallback = new LocationCallback() {
+        if (mLocationCallback == null) mLocationCallback = new LocationCallback() {
             @Override
             public void onLocationResult(LocationResult locationResult) {
                 for (Location location : locationResult.getLocations()) {
@@ -1577,6 +1582,10 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                     request.requestAction = 6;
                     request.command = 10;
                     request.arguments = arguments;
+                    currentCommand = commandType;   // rows of this search are churches in onItemClick
+                    // Cleared as in onStopTrackingTouch, so the command 7 step shows these results.
+                    listViewAdapter = null;
+                    listView.setVisibility(View.GONE);
                     if (mProgressBar != null) mProgressBar.setVisibility(View.VISIBLE);
                     new DownloadXmlTask().execute(request);
                 }
