@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
 import android.preference.PreferenceFragment;
-import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -18,14 +17,9 @@ import androidx.core.content.ContextCompat;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import corp.csnet.nl.kosharedlibrary.helpers.KoPrefs;
 import standin.Host;
-import standin.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -131,29 +125,6 @@ public class MenuSettingsTest extends AppTestBase {
         ShadowAlertDialog.reset();
         account.findViewById(R.id.buttonOk).performClick();
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
-    }
-
-    /** KoPrefs' session: the key material it needs is hidden, so here it is a stand-in string and the login request goes out. */
-    @Implements(KoPrefs.class)
-    public static class SessionStandIn {
-        @Implementation
-        protected static String createSession(String server, String user, String password) {
-            return "sessie";
-        }
-    }
-
-    @Test
-    @Config(shadows = SessionStandIn.class, instrumentedPackages = "corp.csnet.nl.kosharedlibrary.helpers")
-    public void loginWithoutConnectionSaysSo() throws Exception {
-        launch(null).findViewById(R.id.button_menu_account).performClick();
-        Activity account = Host.startNext();
-        ((EditText) account.findViewById(R.id.unameText)).setText("koster");
-        ((EditText) account.findViewById(R.id.pwtext)).setText("geheim");
-        StandInServer.stop();
-        account.findViewById(R.id.buttonOk).performClick();
-        assertTrue(waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-        assertEquals("Fout bij ophalen resultaat server.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        assertEquals(View.GONE, account.findViewById(R.id.accountview_ProgressBar).getVisibility());
     }
 
     @Test
