@@ -29,7 +29,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 9: downloads from a church page, and the Downloads screen. */
+/** Downloads from a church page, and the Downloads screen. */
 public class DownloadsTest extends MediaTestBase {
 
     private static final String AUDIO = "audio-3-00002-00002-202405121430.wav";

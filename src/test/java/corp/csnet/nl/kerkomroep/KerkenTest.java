@@ -41,7 +41,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 6 and 7 (Mijn kerken, the church page) and the files KoApplication keeps. */
+/** Mijn kerken, the church page and the files KoApplication keeps. */
 public class KerkenTest extends AppTestBase {
 
     private static Map<?, ?> storedMijnKerken() throws Exception {

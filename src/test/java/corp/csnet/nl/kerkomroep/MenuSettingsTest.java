@@ -27,7 +27,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 2, 3, 10 and 11: the main menu on the other screens, each screen's settings item, settings, account, info. */
+/** The main menu on the other screens, each screen's settings item, settings, account, info. */
 public class MenuSettingsTest extends AppTestBase {
 
     private static Intent nextStarted() {

@@ -31,7 +31,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 14: with "numeric keys" on, digit keys press the numbered menu buttons and page the result lists; D-pad mode. */
+/** With "numeric keys" on, digit keys press the numbered menu buttons and page the result lists; D-pad mode. */
 public class NumericKeysTest extends AppTestBase {
 
     @Before

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: the player, opened from a church page's broadcasts. */
+/** The player, opened from a church page's broadcasts. */
 public class PlayerTest extends MediaTestBase {
 
     @Test

@@ -33,7 +33,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 and 5: the search screen, the results of each kind, their buttons and the row options menu. */
+/** The search screen, the results of each kind, their buttons and the row options menu. */
 public class SearchTest extends AppTestBase {
 
     // ---- ways through the app, shared with the other tests of these screens ----
@@ -117,7 +117,7 @@ public class SearchTest extends AppTestBase {
         return shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).getMessage().toString();
     }
 
-    // ---- job 4: search ----
+    // ---- search ----
 
     @Test
     public void gridOpensTextEntryAndEmptyFieldStartsNothing() throws Exception {
@@ -140,7 +140,7 @@ public class SearchTest extends AppTestBase {
         assertEquals(Arrays.asList("Zwolle Bethelkerk"), rows(results));
     }
 
-    // ---- job 5: results ----
+    // ---- results ----
 
     @Test
     public void eachKindListsItsChurches() throws Exception {

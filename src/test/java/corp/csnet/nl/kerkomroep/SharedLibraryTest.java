@@ -24,7 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 15: the shared library's calls as the app uses them. */
+/** The shared library's calls as the app uses them. */
 public class SharedLibraryTest extends AppTestBase {
 
     @Test
