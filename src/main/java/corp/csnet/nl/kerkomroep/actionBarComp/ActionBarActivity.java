@@ -58,9 +58,8 @@ public abstract class ActionBarActivity extends AppCompatActivity {
                     String origStr = curBut.getText().toString();
                     _numericStringOrigMap.put(key, origStr);
                     String newStr = String.format(Locale.US, "%d. %s", key, origStr);
-                    // key codes 8-16 are the digit keys 1-9
-                    if (key >= 8 && key <= 16) {
-                        newStr = String.format(Locale.US, "%d. %s", (key - 7), origStr );
+                    if (key >= KeyEvent.KEYCODE_1 && key <= KeyEvent.KEYCODE_9) {
+                        newStr = String.format(Locale.US, "%d. %s", (key - KeyEvent.KEYCODE_0), origStr );
                     }
                     curBut.setText(newStr);
                 }

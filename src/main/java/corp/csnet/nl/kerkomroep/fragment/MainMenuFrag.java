@@ -6,6 +6,7 @@ import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.util.SparseArray;
+import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -81,15 +82,15 @@ public class MainMenuFrag extends Fragment {
         }
 
         if (KoApplication.showNumeric) {
-            // Keys 8 to 13 follow the button order on screen. The map is built before
+            // Keys 1 to 6 follow the button order on screen. The map is built before
             // activateNumericControl, which passes it to the host activity.
             _fragmentNumericViewMap = new SparseArray<View>();
-            _fragmentNumericViewMap.put(8, bsearch);
-            _fragmentNumericViewMap.put(9, bfavorites);
-            _fragmentNumericViewMap.put(10, bradio);
-            _fragmentNumericViewMap.put(11, bdownloaded);
-            _fragmentNumericViewMap.put(12, baccount);
-            _fragmentNumericViewMap.put(13, binfo);
+            _fragmentNumericViewMap.put(KeyEvent.KEYCODE_1, bsearch);
+            _fragmentNumericViewMap.put(KeyEvent.KEYCODE_2, bfavorites);
+            _fragmentNumericViewMap.put(KeyEvent.KEYCODE_3, bradio);
+            _fragmentNumericViewMap.put(KeyEvent.KEYCODE_4, bdownloaded);
+            _fragmentNumericViewMap.put(KeyEvent.KEYCODE_5, baccount);
+            _fragmentNumericViewMap.put(KeyEvent.KEYCODE_6, binfo);
 
             // Only the fragment that currently has focus hands its map to the activity.
             if (hasfocus) activateNumericControl();

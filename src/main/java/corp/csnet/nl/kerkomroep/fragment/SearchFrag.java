@@ -178,15 +178,15 @@ public class SearchFrag extends Fragment {
             Button bgeoloc = (Button) view.findViewById(R.id.button_search_geoloc);
 
             if(KoApplication.showNumeric) {
-                // Keys 8 to 14 follow the order of the seven category buttons.
+                // Keys 1 to 7 follow the order of the seven category buttons.
                 _fragmentNumericViewMap = new SparseArray<View>();
-                _fragmentNumericViewMap.put(8, bprovince);
-                _fragmentNumericViewMap.put(9, bdenomination);
-                _fragmentNumericViewMap.put(10, bvideo);
-                _fragmentNumericViewMap.put(11, bonline);
-                _fragmentNumericViewMap.put(12, blocation);
-                _fragmentNumericViewMap.put(13, bname);
-                _fragmentNumericViewMap.put(14, bgeoloc);
+                _fragmentNumericViewMap.put(KeyEvent.KEYCODE_1, bprovince);
+                _fragmentNumericViewMap.put(KeyEvent.KEYCODE_2, bdenomination);
+                _fragmentNumericViewMap.put(KeyEvent.KEYCODE_3, bvideo);
+                _fragmentNumericViewMap.put(KeyEvent.KEYCODE_4, bonline);
+                _fragmentNumericViewMap.put(KeyEvent.KEYCODE_5, blocation);
+                _fragmentNumericViewMap.put(KeyEvent.KEYCODE_6, bname);
+                _fragmentNumericViewMap.put(KeyEvent.KEYCODE_7, bgeoloc);
                 if(hasfocus) activateNumericControl();
             }
 

@@ -518,8 +518,8 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                             View dialogView = mInflater.inflate(R.layout.popup_view, null);     // Laad popup layout
                             // Popup numbering follows the visible options. Audio only gives audio
                             // on 1 and the church page on 2. Video only gives video on 2 and the
-                            // church page on 3 (index + keyNumber = 10). Both give 1, 2 and 3.
-                            int index = 8;      // Keycode 8 is toets 1, zo komt de toetskeuze overeen met de tekst op het scherm.
+                            // church page on 3 (index + keyNumber is KEYCODE_3). Both give 1, 2 and 3.
+                            int index = KeyEvent.KEYCODE_1;      // Toets 1, zo komt de toetskeuze overeen met de tekst op het scherm.
                             popupNumericViewMap = new SparseArray<>();  // De buttons worden in de map geladen, zodat ze gevonden kunnen worden als de werkelijke toetsen van het toetsenbord gebruikt worden.
                             final View.OnKeyListener dialoguelistener = new View.OnKeyListener() {
                                 @Override
@@ -642,7 +642,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                         if (KoApplication.useDpad && ((ki.audio_aktief && (ki.audio_openbaar || ki.allow_mp)) || (ki.video_aktief && (ki.video_openbaar || ki.allow_mp))))
                         {
                             View dialogView = mInflater.inflate(R.layout.popup_view, null);     // Laad popup layout
-                            int index = 8;      // Keycode 8 is toets 1, zo komt de toetskeuze overeen met de tekst op het scherm.
+                            int index = KeyEvent.KEYCODE_1;      // Toets 1, zo komt de toetskeuze overeen met de tekst op het scherm.
                             popupNumericViewMap = new SparseArray<>();  // De buttons worden in de map geladen, zodat ze gevonden kunnen worden als de werkelijke toetsen van het toetsenbord gebruikt worden.
                             final View.OnKeyListener dialoguelistener = new View.OnKeyListener() {
                                 @Override
