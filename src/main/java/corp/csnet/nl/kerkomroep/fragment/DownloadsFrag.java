@@ -421,7 +421,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 
 	@Override
 	public void OnButtonClicked(KoXmlMessage message, int buttonId) {
-		if (message.messageType == 9) {
+		if (message.messageType == KoStatics.MessageTypes.DOWNLOADS) {
 	        KoStatics.KoXmlMessageUitzending ko_xml_message_downloaded_uitzending = (KoStatics.KoXmlMessageUitzending) message;	
 	        
 	        File downloadedFile = new File(ko_xml_message_downloaded_uitzending.downloaded_file);

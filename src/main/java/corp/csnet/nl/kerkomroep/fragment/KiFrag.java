@@ -1101,11 +1101,11 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
     }
 
     /**
-     * Only messageType 8 is handled, and only once the church info and mountpoint are known.
+     * Only broadcasts are handled, and only once the church info and mountpoint are known.
      */
     @Override
     public void OnButtonClicked(KoXmlMessage message, int buttonId) {
-        if (message.messageType == 8) {
+        if (message.messageType == KoStatics.MessageTypes.STREAMS) {
             KoStatics.KoXmlMessageUitzending uitzending = (KoStatics.KoXmlMessageUitzending) message;
             if (currentMp == null || currentKImsg == null)
                 return;
@@ -1187,12 +1187,12 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             if (file.exists())
                 Toast.makeText(getActivity(), "De uitzending is al gedownload.", Toast.LENGTH_LONG).show();
             else {
-                // The record is saved to downloads before the transfer starts, with messageType 9
+                // The record is saved to downloads before the transfer starts, as a download
                 // and the absolute path of the file.
                 downloadUitzending.naam = currentKImsg.naam;
                 downloadUitzending.plaats = currentKImsg.plaats;
                 downloadUitzending.downloaded_file = file.getAbsolutePath();
-                downloadUitzending.messageType = 9;
+                downloadUitzending.messageType = KoStatics.MessageTypes.DOWNLOADS;
                 if (KoApplication.downloads == null)
                     ((KoApplication) getActivity().getApplication()).refreshDownloads();
                 KoApplication.downloads.put(fname, downloadUitzending);

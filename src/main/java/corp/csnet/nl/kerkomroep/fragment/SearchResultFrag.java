@@ -824,7 +824,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
 
     @Override
     public void OnButtonClicked(KoXmlMessage koXmlMessage, int id) {
-        if (koXmlMessage == null  || koXmlMessage.messageType != 4) {     // 4 = kerk
+        if (koXmlMessage == null  || koXmlMessage.messageType != KoStatics.MessageTypes.KERK) {
             return;
         }
 
@@ -850,7 +850,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                     inf;
 
             KoXmlMessage xmlMessage = (KoXmlMessage)listViewAdapter.getItem(index);  // Get selected item
-            if (xmlMessage == null || xmlMessage.messageType != 4) {    // Clicked item is not a church
+            if (xmlMessage == null || xmlMessage.messageType != KoStatics.MessageTypes.KERK) {    // Clicked item is not a church
                 return;
             }
 

@@ -25,6 +25,7 @@ import corp.csnet.nl.kosharedlibrary.KoStatics.KoXmlMessageKerken;
 import corp.csnet.nl.kosharedlibrary.KoStatics.KoXmlMessageMods;
 import corp.csnet.nl.kosharedlibrary.KoStatics.KoXmlMessageProvinces;
 import corp.csnet.nl.kosharedlibrary.KoStatics.KoXmlMessageUitzending;
+import corp.csnet.nl.kosharedlibrary.KoStatics.MessageTypes;
 import corp.csnet.nl.kosharedlibrary.KoStatics.TimeOfDayType;
 import corp.csnet.nl.kosharedlibrary.KoStatics.WebResponse;
 import corp.csnet.nl.kosharedlibrary.helpers.MiButton;
@@ -250,11 +251,11 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
         KoXmlMessage xmlData = this.data.get(key);
         View vi = convertView;
 
-        // Types 8 and 9 use the frag_result_row_mi layout with a ViewHolderMi, and every other
-        // type uses frag_result_row. Only a new row gets its holder built and its click listeners
+        // Broadcasts and downloads use the frag_result_row_mi layout with a ViewHolderMi, and every
+        // other type uses frag_result_row. Only a new row gets its holder built and its click listeners
         // attached; a recycled row reuses the holder from its tag.
-        if (xmlData.messageType == 8
-                || xmlData.messageType == 9) {
+        if (xmlData.messageType == MessageTypes.STREAMS
+                || xmlData.messageType == MessageTypes.DOWNLOADS) {
             if (convertView == null) {
                 vi = inflater.inflate(R.layout.frag_result_row_mi, null);
                 holderMi = new ViewHolderMi();
@@ -345,21 +346,21 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
         Drawable ic_lock = ResourcesCompat.getDrawable(KoApplication.getAppContext().getResources(), R.drawable.ic_lock_blue, null);
         ic_lock.setBounds(0, 0, 24, 29);
 
-        // Types 5 and 7 turn swiping off, and type 4 turns it on. SwipeStatus is static, so the
+        // Provinces and denominations turn swiping off, and churches turn it on. SwipeStatus is static, so the
         // last row bound decides for the whole list.
-        if(xmlData.messageType == 5){
+        if(xmlData.messageType == MessageTypes.PROVINCES){
             SwipeStatus.setSwipeEnabled(false);
             KoXmlMessageProvinces kerk = (KoXmlMessageProvinces)xmlData;
 
             holder.textrow1.setText(kerk.naam);
 
-        } else if(xmlData.messageType == 7){
+        } else if(xmlData.messageType == MessageTypes.MODS){
             SwipeStatus.setSwipeEnabled(false);
             KoXmlMessageMods mod = (KoXmlMessageMods)xmlData;
 
             holder.textrow1.setText(mod.naam);
 
-        }else if(xmlData.messageType == 4){
+        }else if(xmlData.messageType == MessageTypes.KERK){
             SwipeStatus.setSwipeEnabled(true);
             KoXmlMessageKerken kerk = (KoXmlMessageKerken)xmlData;
 
@@ -370,7 +371,7 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
                 holder.textrow2.setText(kerk.kerknaam);
             }
 
-            // afstand must be non-null for type 4 items. An empty distance hides distanceText, as
+            // afstand must be non-null for churches. An empty distance hides distanceText, as
             // a recycled row may show another church's.
             if(holder.distanceText != null && !kerk.afstand.isEmpty()){
                 holder.distanceText.setText(kerk.afstand);
@@ -488,7 +489,7 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
                 }
             }
 
-        } else if(xmlData.messageType == 8) {
+        } else if(xmlData.messageType == MessageTypes.STREAMS) {
             KoXmlMessageUitzending uitzending = (KoXmlMessageUitzending)xmlData;
 
             holderMi.textrow1.setText(uitzending.title);
@@ -551,10 +552,10 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
             holderMi.b2.refreshDrawableState();
             holderMi.bDownloadAudio.refreshDrawableState();
             holderMi.bDownloadVideo.refreshDrawableState();
-        } else if(xmlData.messageType == 9) {
+        } else if(xmlData.messageType == MessageTypes.DOWNLOADS) {
             KoXmlMessageUitzending uitzending = (KoXmlMessageUitzending)xmlData;
 
-            // Type 9 rows prefix the title with naam, e.g. "naam: title".
+            // Download rows prefix the title with naam, e.g. "naam: title".
             holderMi.textrow1.setText(String.format("%s: %s", uitzending.naam, uitzending.title));
             holderMi.textrow2.setText(uitzending.description);
 
@@ -643,12 +644,12 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
         // The "n. " prefix uses the row's position on the page, not the global index. Page 2, row
         // 0 reads "1. ". It is added to the text set earlier in this same call. If textrow1 were
         // not rewritten on every bind, prefixes would pile up on recycled rows.
-        if(KoApplication.showNumeric && xmlData.messageType != 8
-                && xmlData.messageType != 9 && holder != null && holder.textrow1 != null) {
+        if(KoApplication.showNumeric && xmlData.messageType != MessageTypes.STREAMS
+                && xmlData.messageType != MessageTypes.DOWNLOADS && holder != null && holder.textrow1 != null) {
             String oldData = holder.textrow1.getText().toString();
             holder.textrow1.setText((position + 1) + ". " + oldData);
-        } else if(KoApplication.showNumeric && (xmlData.messageType == 8
-                || xmlData.messageType == 9) && holderMi != null && holderMi.textrow1 != null) {
+        } else if(KoApplication.showNumeric && (xmlData.messageType == MessageTypes.STREAMS
+                || xmlData.messageType == MessageTypes.DOWNLOADS) && holderMi != null && holderMi.textrow1 != null) {
             String oldData = holderMi.textrow1.getText().toString();
             holderMi.textrow1.setText((position + 1) + ". " + oldData);
         }
