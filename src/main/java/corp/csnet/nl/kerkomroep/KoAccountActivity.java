@@ -127,7 +127,7 @@ public class KoAccountActivity extends ActionBarActivity {
             // If the main activity is already in the back stack, the activities above it are
             // finished rather than a new copy being stacked.
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.addFlags(0x00010000);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
             startActivity(intent);
 
             //do not return false

@@ -590,18 +590,18 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                         SpannableBuilder builder = new SpannableBuilder(getActivity());
                         boolean columnText = false;
                         if (par.kopje != null && !par.kopje.isEmpty()) {
-                            builder.append((par.kopje + "\n"), 1);
+                            builder.append((par.kopje + "\n"), Typeface.BOLD);
                             columnText = true;
                         }
                         if (par.alinea1 != null && !par.alinea1.isEmpty()) {
-                            builder.append((par.alinea1 + "\n"), 0);
+                            builder.append((par.alinea1 + "\n"), Typeface.NORMAL);
                             columnText = true;
                         }
                         if (par.alinea2 != null && !par.alinea2.isEmpty()) {
                             // Two paragraphs are separated by a blank line.
                             if (par.alinea1 != null && !par.alinea1.isEmpty())
-                                builder.append("\n", 0);
-                            builder.append((par.alinea2 + "\n"), 0);
+                                builder.append("\n", Typeface.NORMAL);
+                            builder.append((par.alinea2 + "\n"), Typeface.NORMAL);
                             columnText = true;
                         }
                         // A paragraph whose heading and both texts are all empty adds no view.

@@ -7,12 +7,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.util.Log;
@@ -371,7 +373,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         surfaceFrame = (RelativeLayout) rootView.findViewById(R.id.surfaceFrame);
         surfaceFrameMeasures = new viewMeasures(surfaceFrame);
         // 0xFFFFFF has alpha 0, so the frame is transparent. Fullscreen switches it to opaque
-        // black with 0xFF000000.
+        // black.
         surfaceFrame.setBackgroundColor(0xFFFFFF);
 
         surfaceImgHolder = (FrameLayout) rootView.findViewById(R.id.surfaceImgHolder);
@@ -521,7 +523,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
         // On API 24 and up the player is built in onStart and released in onStop; below that, in
         // onResume and onPause. Both pairs must stay matched so each setup has a release.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             setupVideo();
         }
     }
@@ -542,7 +544,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         activityPaused = false;
 
         // Mirror of onStart: only API 23 and lower builds the player here.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             setupVideo();
         }
 
@@ -565,7 +567,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
         // Background audio keeps the player alive and posts the return notification; video, or
         // audio without the background setting, releases the player.
-        if (Util.SDK_INT <= 23) {
+        if (Util.SDK_INT <= Build.VERSION_CODES.M) {
             if (!video && KoApplication.audioInBackground) {
                 NotificationManager notifyManager =  (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 notifyManager.notify(1, newNotify);
@@ -583,7 +585,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         super.onStop();
 
         // Same choice as onPause, for API 24 and up.
-        if (Util.SDK_INT > 23) {
+        if (Util.SDK_INT > Build.VERSION_CODES.M) {
             if (!video && KoApplication.audioInBackground) {
                 NotificationManager notifyManager =  (NotificationManager) getActivity().getSystemService(Context.NOTIFICATION_SERVICE);
                 notifyManager.notify(1, newNotify);
@@ -807,7 +809,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
             ((KoPlayerActivity)getActivity()).getSupportActionBar().hide();
 
-            surfaceFrame.setBackgroundColor(0xFF000000);
+            surfaceFrame.setBackgroundColor(Color.BLACK);
 
             playerContainerMeasures.setToZero();
             surfaceFrameMeasures.setToZero();
@@ -846,7 +848,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
                 ((KoPlayerActivity) getActivity()).getSupportActionBar().hide();
                 // Show fullscreen video window with black background
-                surfaceFrame.setBackgroundColor(0xFF000000);
+                surfaceFrame.setBackgroundColor(Color.BLACK);
 
                 playerContainerMeasures.setToZero();
                 surfaceFrameMeasures.setToZero();
