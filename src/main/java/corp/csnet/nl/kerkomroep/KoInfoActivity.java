@@ -31,9 +31,9 @@ public class KoInfoActivity extends ActionBarActivity {
         // The Abel font is loaded from assets and spanned over the whole title, from 0 to its
         // length.
         Typeface ourCustomFont = Typeface.createFromAsset(getAssets(), "fonts/Abel-Regular.ttf");
-        KoTypefaceSpan robotoTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
+        KoTypefaceSpan koTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
         SpannableString s = new SpannableString(getString(R.string.title_activity_ko_info));
-        s.setSpan(robotoTypefaceSpan, 0, s.length(), 0);
+        s.setSpan(koTypefaceSpan, 0, s.length(), 0);
         setTitle(s);
 
         FragmentManager fm = getSupportFragmentManager();

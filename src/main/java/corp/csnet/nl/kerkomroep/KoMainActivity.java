@@ -32,9 +32,9 @@ public class KoMainActivity extends ActionBarActivity {
         setContentView(R.layout.activity_ko_main_menu);
 
         Typeface ourCustomFont = Typeface.createFromAsset(getAssets(), "fonts/Abel-Regular.ttf");
-        KoTypefaceSpan robotoTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
+        KoTypefaceSpan koTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
         SpannableString s = new SpannableString(getString(R.string.title_activity_ko_main));
-        s.setSpan(robotoTypefaceSpan, 0, s.length(), 0);
+        s.setSpan(koTypefaceSpan, 0, s.length(), 0);
         setTitle(s);
         // Null when the activity is launched without extras.
         extras = getIntent().getExtras();

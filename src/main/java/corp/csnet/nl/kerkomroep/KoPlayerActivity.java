@@ -45,7 +45,7 @@ public class KoPlayerActivity extends ActionBarActivity {
 
     private static final String TAG = "KoPlayerActivity";
 
-    private FrameLayout frag1;
+    private FrameLayout menuContainer;
     public boolean isStatusbarVisible = false;
     public boolean fullScreen = false;
     /**
@@ -66,9 +66,9 @@ public class KoPlayerActivity extends ActionBarActivity {
         setContentView(R.layout.activity_ko_player);
 
         Typeface ourCustomFont = Typeface.createFromAsset(getAssets(), "fonts/Abel-Regular.ttf");
-        KoTypefaceSpan robotoTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
+        KoTypefaceSpan koTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
         SpannableString s = new SpannableString(getString(R.string.title_activity_ko_player));
-        s.setSpan(robotoTypefaceSpan, 0, s.length(), 0);
+        s.setSpan(koTypefaceSpan, 0, s.length(), 0);
         setTitle(s);
 
         Bundle extras = getIntent().getExtras();
@@ -91,9 +91,9 @@ public class KoPlayerActivity extends ActionBarActivity {
             // Task listeners added without an executor run on the main thread, which is what
             // fragment transactions need.
             @Override
-            public void onSuccess(CastContext castContext1) {
+            public void onSuccess(CastContext castContext) {
                 castExecutor.shutdown();
-                mCastContext = castContext1;
+                mCastContext = castContext;
                 mSessionManager = mCastContext.getSessionManager();
                 mCastSession = mSessionManager.getCurrentCastSession();
                 // Only while resumed; otherwise onResume registers it, and a stopped or destroyed
@@ -108,9 +108,8 @@ public class KoPlayerActivity extends ActionBarActivity {
 
                 MainMenuFrag frag1 = (MainMenuFrag) fm.findFragmentByTag("menu_res");
 
-                // This field holds the container view; the local frag1 is the menu fragment.
-                KoPlayerActivity.this.frag1 = findViewById(R.id.fragment_content_sr_1);
-                if (KoPlayerActivity.this.frag1 != null) {
+                menuContainer = findViewById(R.id.fragment_content_sr_1);
+                if (menuContainer != null) {
                     if (frag1 == null) {
                         commit = true;
                         frag1 = new MainMenuFrag();
@@ -120,9 +119,9 @@ public class KoPlayerActivity extends ActionBarActivity {
                     // Portrait hides the menu container and landscape shows it. fullScreen is not
                     // consulted here.
                     if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-                        KoPlayerActivity.this.frag1.setVisibility(View.GONE);
+                        menuContainer.setVisibility(View.GONE);
                     } else {
-                        KoPlayerActivity.this.frag1.setVisibility(View.VISIBLE);
+                        menuContainer.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (frag1 != null) {
@@ -177,14 +176,14 @@ public class KoPlayerActivity extends ActionBarActivity {
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        FrameLayout frag1 = findViewById(R.id.fragment_content_sr_1);
-        if (frag1 != null) {
+        FrameLayout menuContainer = findViewById(R.id.fragment_content_sr_1);
+        if (menuContainer != null) {
             if (newConfig.orientation == Configuration.ORIENTATION_PORTRAIT) {
-                frag1.setVisibility(View.GONE);
+                menuContainer.setVisibility(View.GONE);
             } else {
                 // In full screen, landscape leaves the container hidden.
                 if (!fullScreen) {
-                    frag1.setVisibility(View.VISIBLE);
+                    menuContainer.setVisibility(View.VISIBLE);
                 }
             }
         }

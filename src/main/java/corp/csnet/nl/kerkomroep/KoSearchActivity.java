@@ -30,9 +30,9 @@ public class KoSearchActivity extends ActionBarActivity {
         setContentView(R.layout.activity_ko_main);
 
         Typeface ourCustomFont = Typeface.createFromAsset(getAssets(), "fonts/Abel-Regular.ttf");
-        KoTypefaceSpan robotoTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
+        KoTypefaceSpan koTypefaceSpan = new KoTypefaceSpan("", ourCustomFont);
         SpannableString s = new SpannableString(getString(R.string.title_activity_ko_search));
-        s.setSpan(robotoTypefaceSpan, 0, s.length(), 0);
+        s.setSpan(koTypefaceSpan, 0, s.length(), 0);
         setTitle(s);
 
         FragmentManager fm = getSupportFragmentManager();

@@ -343,10 +343,10 @@ public class CastFrag extends Fragment {
         // For non-live broadcasts the broadcast title replaces the generic title. tijdsduur is
         // taken as seconds, so 3600 gives 3,600,000 ms.
         if((koUitzending != null) && !live) {
-            int tijdsduur = 1000;
+            int millisPerSecond = 1000;
             _title = koUitzending.title;
             if(koUitzending.tijdsduur > 0)
-                _streamDuration = tijdsduur*(int)koUitzending.tijdsduur;
+                _streamDuration = millisPerSecond*(int)koUitzending.tijdsduur;
         }
 
         // The movie metadata type is used for audio as well as video; only the content type below

@@ -354,9 +354,9 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 	                	listView.post(new Runnable() {
 		                     @Override
 		                     public void run() {
-		                		int firstVisibleItem = listView.getLastVisiblePosition() - 1;
-		                		 if ((listViewAdapter != null) && (firstVisibleItem < listViewAdapter.showNumericListitemsPerPage) && (listViewAdapter.getdataSize() > (firstVisibleItem + 1))) {
-		                			 listViewAdapter.showNumericListitemsPerPage = firstVisibleItem - 1;
+		                		int lastItemIndex = listView.getLastVisiblePosition() - 1;
+		                		 if ((listViewAdapter != null) && (lastItemIndex < listViewAdapter.showNumericListitemsPerPage) && (listViewAdapter.getdataSize() > (lastItemIndex + 1))) {
+		                			 listViewAdapter.showNumericListitemsPerPage = lastItemIndex - 1;
 		                			 listViewAdapter.notifyDataSetChanged();
 		                		 }
 		                         if (KoApplication.useDpad || KoApplication.showNumeric) {

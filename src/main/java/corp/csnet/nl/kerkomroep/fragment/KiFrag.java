@@ -935,13 +935,13 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                                     listView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Example: if the last visible position is 7, ok is 6.
+                                            // Example: if the last visible position is 7, lastItemIndex is 6.
                                             // With more than 7 items and a page size above 6, the
                                             // page size drops to 5 so a numbered page fits on
                                             // screen.
-                                            int ok = listView.getLastVisiblePosition() - 1;
-                                            if (listViewAdapter != null && ok < listViewAdapter.showNumericListitemsPerPage && listViewAdapter.getdataSize() > ok + 1) {
-                                                listViewAdapter.showNumericListitemsPerPage = ok - 1;
+                                            int lastItemIndex = listView.getLastVisiblePosition() - 1;
+                                            if (listViewAdapter != null && lastItemIndex < listViewAdapter.showNumericListitemsPerPage && listViewAdapter.getdataSize() > lastItemIndex + 1) {
+                                                listViewAdapter.showNumericListitemsPerPage = lastItemIndex - 1;
                                                 listViewAdapter.notifyDataSetChanged();
                                             }
                                             if (KoApplication.useDpad || KoApplication.showNumeric) {
@@ -955,8 +955,8 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                         }
                     }
                 }
-            } catch (Exception ignore) {
-                ignore.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -1205,10 +1205,10 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 // This entry must be in place before the task starts. The download loop stops as
                 // soon as its key is missing from this map.
                 KoApplication.downloadingUitzendingen.put(fname, downloadUitzending);
-                DownloadUitzendingTask downloadXmlTask = new DownloadUitzendingTask();
+                DownloadUitzendingTask downloadUitzendingTask = new DownloadUitzendingTask();
                 // Downloads use the thread pool so they run in parallel. They do not queue behind
                 // the serial executor that plain execute() uses for the XML and image tasks.
-                downloadXmlTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, fname);
+                downloadUitzendingTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, url, fname);
             }
         } catch (MalformedURLException e) {
             e.printStackTrace();

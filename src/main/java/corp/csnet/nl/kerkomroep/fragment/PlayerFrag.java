@@ -475,27 +475,27 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                 }
 
                 if (koUitzending.thema != null && !koUitzending.thema.isEmpty()) {
-                    TextView voorgangerLabel = (TextView) rootView.findViewById(R.id.themaLabel);
-                    TextView voorgangerText = (TextView) rootView.findViewById(R.id.themaText);
-                    voorgangerLabel.setVisibility(View.VISIBLE);
-                    voorgangerText.setVisibility(View.VISIBLE);
-                    voorgangerText.setText(koUitzending.thema);
+                    TextView themaLabel = (TextView) rootView.findViewById(R.id.themaLabel);
+                    TextView themaText = (TextView) rootView.findViewById(R.id.themaText);
+                    themaLabel.setVisibility(View.VISIBLE);
+                    themaText.setVisibility(View.VISIBLE);
+                    themaText.setText(koUitzending.thema);
                 }
 
                 if (koUitzending.schriftlezing != null && !koUitzending.schriftlezing.isEmpty()) {
-                    TextView voorgangerLabel = (TextView) rootView.findViewById(R.id.schriftlezingLabel);
-                    TextView voorgangerText = (TextView) rootView.findViewById(R.id.schriftlezingText);
-                    voorgangerLabel.setVisibility(View.VISIBLE);
-                    voorgangerText.setVisibility(View.VISIBLE);
-                    voorgangerText.setText(koUitzending.schriftlezing);
+                    TextView schriftlezingLabel = (TextView) rootView.findViewById(R.id.schriftlezingLabel);
+                    TextView schriftlezingText = (TextView) rootView.findViewById(R.id.schriftlezingText);
+                    schriftlezingLabel.setVisibility(View.VISIBLE);
+                    schriftlezingText.setVisibility(View.VISIBLE);
+                    schriftlezingText.setText(koUitzending.schriftlezing);
                 }
 
                 if (koUitzending.samenvatting != null && !koUitzending.samenvatting.isEmpty()) {
-                    TextView voorgangerLabel = (TextView) rootView.findViewById(R.id.samenvattingLabel);
-                    TextView voorgangerText = (TextView) rootView.findViewById(R.id.samenvattingText);
-                    voorgangerLabel.setVisibility(View.VISIBLE);
-                    voorgangerText.setVisibility(View.VISIBLE);
-                    voorgangerText.setText(koUitzending.samenvatting);
+                    TextView samenvattingLabel = (TextView) rootView.findViewById(R.id.samenvattingLabel);
+                    TextView samenvattingText = (TextView) rootView.findViewById(R.id.samenvattingText);
+                    samenvattingLabel.setVisibility(View.VISIBLE);
+                    samenvattingText.setVisibility(View.VISIBLE);
+                    samenvattingText.setText(koUitzending.samenvatting);
                 }
             }
         }
@@ -825,7 +825,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
     private void toggleFullScreen() {
 
-        View rootView = getActivity().findViewById(R.id.fragment_content_sr_1);
+        View menuContainer = getActivity().findViewById(R.id.fragment_content_sr_1);
         // Set layout visibility
         ViewGroup.LayoutParams params = surfaceImgHolder.getLayoutParams();
         if(fullScreen) {
@@ -856,8 +856,8 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
                 fragmentCont2Measures.setToZero();
 
-                if (rootView != null) {
-                    rootView.setVisibility(View.GONE);
+                if (menuContainer != null) {
+                    menuContainer.setVisibility(View.GONE);
                 }
 
                 getActivity().findViewById(R.id.KiInfoLayout).setVisibility(View.GONE);
@@ -883,8 +883,8 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
 
                 // The side panel is shown again only in landscape.
-                if (rootView != null && currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
-                    rootView.setVisibility(View.VISIBLE);
+                if (menuContainer != null && currentOrientation == Configuration.ORIENTATION_LANDSCAPE) {
+                    menuContainer.setVisibility(View.VISIBLE);
                 }
 
                 View kiInfoLayout = getActivity().findViewById(R.id.KiInfoLayout);

@@ -770,13 +770,12 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
         // Progress 0 is 1 km, so the radius is never 0. Every step, including programmatic ones,
         // is written to the preferences and to geoLoc_radius.
         int rad = progress + 1;
-        // This local string shadows the radius field; the field itself is not updated here.
-        String radius = String.valueOf(rad);
+        String radiusText = String.valueOf(rad);
         if (plaats != null && !plaats.isEmpty()) {      // Zoeken als, "Kerken in de buurt van Heemstede"
-            summary = String.format("Kerken in de buurt van %s met een radius van %s Km.",plaats,radius);
+            summary = String.format("Kerken in de buurt van %s met een radius van %s Km.",plaats,radiusText);
         }
         else {                                          // Zoeken als, "Kerken in de buurt van jouw huidige locatie"
-            summary = getResources().getString(R.string.geoloc_settings_summary).replace("$1", radius);
+            summary = getResources().getString(R.string.geoloc_settings_summary).replace("$1", radiusText);
         }
         progressText.setText(summary);
         KoApplication.KoSharedPrefs.setGeoLocRadius(getContext(), rad);

@@ -350,9 +350,9 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
         // last row bound decides for the whole list.
         if(xmlData.messageType == MessageTypes.PROVINCES){
             SwipeStatus.setSwipeEnabled(false);
-            KoXmlMessageProvinces kerk = (KoXmlMessageProvinces)xmlData;
+            KoXmlMessageProvinces provincie = (KoXmlMessageProvinces)xmlData;
 
-            holder.textrow1.setText(kerk.naam);
+            holder.textrow1.setText(provincie.naam);
 
         } else if(xmlData.messageType == MessageTypes.MODS){
             SwipeStatus.setSwipeEnabled(false);
