@@ -264,8 +264,7 @@ public class KoPlayerActivity extends ActionBarActivity {
             if (s != null) {
                 RemoteMediaClient remoteMediaClient = s.getRemoteMediaClient();
                 if (remoteMediaClient != null) {
-                    int mCurrentPos = (int) remoteMediaClient.getApproximateStreamPosition();
-                    mediaPosition = mCurrentPos;
+                    mediaPosition = (int) remoteMediaClient.getApproximateStreamPosition();
                 }
             }
 

@@ -219,7 +219,7 @@ public abstract class ActionBarActivity extends AppCompatActivity {
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        return super.onCreateOptionsMenu(menu) | false;
+        return super.onCreateOptionsMenu(menu);
     }
 
 

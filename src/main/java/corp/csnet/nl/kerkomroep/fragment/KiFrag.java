@@ -906,8 +906,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                         // Without a key "1" entry the second request is never sent and the list
                         // stays empty.
                         if (resultList != null && !resultList.isEmpty() && resultList.containsKey("1")) {
-                            KoStatics.KoXmlMessageKi message = (KoStatics.KoXmlMessageKi) resultList.get("1");
-                            currentKImsg = message;
+                            currentKImsg = (KoStatics.KoXmlMessageKi) resultList.get("1");
                             setKiFrame();
                             Map<String, String> args = new HashMap<>();
                             args.put("id", currentMp);

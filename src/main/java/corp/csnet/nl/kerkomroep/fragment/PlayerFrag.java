@@ -975,8 +975,6 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
             layoutParams.width = viewWidth;
             layoutParams.height = (int) (viewWidth / aspectRatio);
         }
-        Integer.valueOf(layoutParams.width);
-        Integer.valueOf(layoutParams.height);
         playerView.setLayoutParams(layoutParams);
         adjusting = false;
     }
@@ -1005,10 +1003,8 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
             playerLog("screen_width=" + screenWidthFullScreen + " , screen_height=" + screenHeightFullScreen);
 
-            ExoPlayer player = exoPlayer;
-
-            if(player != null) {
-                VideoSize videoSize = player.getVideoSize();
+            if(exoPlayer != null) {
+                VideoSize videoSize = exoPlayer.getVideoSize();
 
                 // Only positive sizes reach adjustAspectRatio, which divides by both.
                 if(videoSize.width>0 && videoSize.height>0) {

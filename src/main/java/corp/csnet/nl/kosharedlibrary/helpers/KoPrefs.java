@@ -43,8 +43,7 @@ public class KoPrefs implements SharedPreferences {
     }//END OF CONSTRUCTOR
     @Override
     public Editor edit() {
-        Editor editor = new Editor();
-        return editor;
+        return new Editor();
     }//END OF FUNCTION
     @Override
     public Map<String, ?> getAll() {
