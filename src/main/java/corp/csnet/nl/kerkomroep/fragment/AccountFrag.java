@@ -145,10 +145,10 @@ private EditText uname;
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup parent, Bundle savedInstanceState) {
 		View v = inflater.inflate(R.layout.frag_account, parent, false);
-		mProgressBar = (ProgressBar) v.findViewById(R.id.accountview_ProgressBar);
+		mProgressBar = v.findViewById(R.id.accountview_ProgressBar);
 
-		uname = (EditText)v.findViewById(R.id.unameText);
-		pw = (EditText)v.findViewById(R.id.pwtext);
+		uname = v.findViewById(R.id.unameText);
+		pw = v.findViewById(R.id.pwtext);
 		Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Abel-Regular.ttf");
 		KoTypefaceSpan typefaceSpan = new KoTypefaceSpan("", tf);
 
@@ -162,8 +162,8 @@ private EditText uname;
 		uname.setTypeface(tf);
 		pw.setHint(pwHint);
 		pw.setTypeface(tf);
-		bOk = (Button) v.findViewById(R.id.buttonOk);
-		Button bCancel = (Button)v.findViewById(R.id.buttonCancel);
+		bOk = v.findViewById(R.id.buttonOk);
+		Button bCancel = v.findViewById(R.id.buttonCancel);
 
 		if (KoApplication.account == null) ((KoApplication)getActivity().getApplication()).refreshAccount();
 		if (KoApplication.account != null && !KoApplication.account.isEmpty()) {

@@ -83,7 +83,7 @@ public class CastFrag extends Fragment {
         if(mCastSession != null)
             deviceName = mCastSession.getCastDevice().getFriendlyName();
 
-        textView = (TextView)view.findViewById(R.id.castTextView);
+        textView = view.findViewById(R.id.castTextView);
         if(textView != null){
             if((deviceName != null) && !deviceName.isEmpty())
                 textView.setText("Uitzending wordt afgespeeld op '" + deviceName + "'");

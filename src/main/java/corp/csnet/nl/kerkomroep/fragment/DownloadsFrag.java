@@ -72,9 +72,9 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
         
 		View v = inflater.inflate(R.layout.frag_downloads, container, false);
 
-		mProgressBar = (ProgressBar) v.findViewById(R.id.downloads_ProgressBar);
+		mProgressBar = v.findViewById(R.id.downloads_ProgressBar);
 
-		listView = (ListView) v.findViewById(R.id.downloadsList);
+		listView = v.findViewById(R.id.downloadsList);
 		listView.setFocusable(true);
 		listView.setItemsCanFocus(true);
 		listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
@@ -177,9 +177,9 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 
 	    			boolean buttonAnyEnabled = false;
 	    			
-					MiButton buttonDownloadAudio = (MiButton) view.findViewById(R.id.button_audio);
-					MiButton buttonDownloadVideo = (MiButton) view.findViewById(R.id.button_video);
-					MiButton buttonCancelDownload = (MiButton) view.findViewById(R.id.button_stop_download);
+					MiButton buttonDownloadAudio = view.findViewById(R.id.button_audio);
+					MiButton buttonDownloadVideo = view.findViewById(R.id.button_video);
+					MiButton buttonCancelDownload = view.findViewById(R.id.button_stop_download);
 					
 					boolean buttonAudioEnabled = false;
 					boolean buttonVideoEnabled = false;
@@ -202,10 +202,10 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 					View popupView = mainInflater.inflate(R.layout.popup_view, null);
 		            
 					// Set the popup text.
-					TextView popupTitle = (TextView) popupView.findViewById(R.id.dialoguePopupTitle);
-					TextView popupGotoKI = (TextView) popupView.findViewById(R.id.dialoguegotoKI);
-					TextView popupAudioPlayView = (TextView) popupView.findViewById(R.id.dialogueAudioPlayView);
-					TextView popupVideoPlayView = (TextView) popupView.findViewById(R.id.dialogueVideoPlayView);
+					TextView popupTitle = popupView.findViewById(R.id.dialoguePopupTitle);
+					TextView popupGotoKI = popupView.findViewById(R.id.dialoguegotoKI);
+					TextView popupAudioPlayView = popupView.findViewById(R.id.dialogueAudioPlayView);
+					TextView popupVideoPlayView = popupView.findViewById(R.id.dialogueVideoPlayView);
 
 					popupTitle.setText(String.format("%s: %s", ko_xml_message.naam, ko_xml_message.title));
 
@@ -225,7 +225,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 						
 						popupNumericViewMap.append(KeyEvent.KEYCODE_1, popupAudioPlayView);
 						
-						MiButton downloadDeleteButton = (MiButton) view.findViewById(R.id.button_audio_download);
+						MiButton downloadDeleteButton = view.findViewById(R.id.button_audio_download);
 						// The tag holds the row's own delete button, and the popup option forwards
 						// its click there.
 						popupGotoKI.setTag(downloadDeleteButton);
@@ -237,7 +237,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 						
 						popupNumericViewMap.append(KeyEvent.KEYCODE_1, popupVideoPlayView);
 						
-						MiButton downloadDeleteButton = (MiButton) view.findViewById(R.id.button_video_download);
+						MiButton downloadDeleteButton = view.findViewById(R.id.button_video_download);
 						popupGotoKI.setTag(downloadDeleteButton);
 					} else if (buttonCancelEnabled) {
 						popupGotoKI.setText("1. Download stoppen");			
@@ -379,7 +379,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 				
 				// The footer stays only if pages remain after the current one. For example, 20
 				// items at 8 per page give ceil(20/8) = 3 pages, so on page 2 the footer is kept.
-				setListViewFooter(!((listViewAdapter.getdataSize() > 0) && (listViewAdapter.showNumericListitemsPerPage > 0) && (Math.ceil((double) listViewAdapter.getdataSize() / listViewAdapter.showNumericListitemsPerPage) > (double) listViewAdapter.numericListitemsPage)));
+				setListViewFooter(!((listViewAdapter.getdataSize() > 0) && (listViewAdapter.showNumericListitemsPerPage > 0) && (Math.ceil((double) listViewAdapter.getdataSize() / listViewAdapter.showNumericListitemsPerPage) > listViewAdapter.numericListitemsPage)));
 			}
 	        listView.setAdapter(listViewAdapter);
 		}
@@ -546,8 +546,8 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 			if (paginatorHeaderView == null) {
 				paginatorHeaderView = mainInflater.inflate(R.layout.frag_result_row, listView, false);
 				
-				TextView paginatorHeaderText1 = (TextView) paginatorHeaderView.findViewById(R.id.resultRowText1);
-				TextView paginatorHeaderText2 = (TextView) paginatorHeaderView.findViewById(R.id.resultRowText2);
+				TextView paginatorHeaderText1 = paginatorHeaderView.findViewById(R.id.resultRowText1);
+				TextView paginatorHeaderText2 = paginatorHeaderView.findViewById(R.id.resultRowText2);
 				paginatorHeaderText2.setVisibility(View.GONE);
 				paginatorHeaderText1.setText("0. Terug");
 				paginatorHeaderView.setTag(paginatorHeaderText1);
@@ -574,8 +574,8 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 			if (paginatorFooterView == null) {
 				paginatorFooterView = mainInflater.inflate(R.layout.frag_result_row, listView, false);
 				
-				TextView paginatorHeaderText1 = (TextView) paginatorFooterView.findViewById(R.id.resultRowText1);
-				TextView paginatorHeaderText2 = (TextView) paginatorFooterView.findViewById(R.id.resultRowText2);
+				TextView paginatorHeaderText1 = paginatorFooterView.findViewById(R.id.resultRowText1);
+				TextView paginatorHeaderText2 = paginatorFooterView.findViewById(R.id.resultRowText2);
 				paginatorHeaderText2.setVisibility(View.GONE);
 				paginatorHeaderText1.setText("9. Volgende pagina");
 			}

@@ -381,14 +381,14 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                     int index = (int) rowId;
                     if (index > listViewAdapter.getdataSize())
                         return;
-                    MiButton audio_button = (MiButton) view.findViewById(R.id.button_audio);
+                    MiButton audio_button = view.findViewById(R.id.button_audio);
                     // An action counts only if its button has access, is clickable and is visible.
                     // The popup opens only when at least audio or video qualifies.
                     boolean bAudio_button = (audio_button != null && audio_button.state_access && audio_button.isClickable() && audio_button.getVisibility() == View.VISIBLE);
-                    MiButton video_button = (MiButton) view.findViewById(R.id.button_video);
+                    MiButton video_button = view.findViewById(R.id.button_video);
                     boolean bVideo_button = (video_button != null && video_button.state_access && video_button.isClickable() && video_button.getVisibility() == View.VISIBLE);
-                    MiButton audio_download_button = (MiButton) view.findViewById(R.id.button_audio_download);
-                    MiButton video_download_button = (MiButton) view.findViewById(R.id.button_video_download);
+                    MiButton audio_download_button = view.findViewById(R.id.button_audio_download);
+                    MiButton video_download_button = view.findViewById(R.id.button_video_download);
 
                     if (bAudio_button || bVideo_button) {
 
@@ -564,14 +564,14 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             kiTextLayout = (LinearLayout) mInflater.inflate(R.layout.frag_ki_detail_base_layout, scrollViewKiInfo, false);
 
             if (currentKImsg != null && kiTextLayout != null) {
-                LinearLayout kiFrame = (LinearLayout) kiTextLayout.findViewById(R.id.kiwebFrame);
+                LinearLayout kiFrame = kiTextLayout.findViewById(R.id.kiwebFrame);
                 if (currentKImsg.websites != null && !currentKImsg.websites.isEmpty() && kiFrame != null) {
 
                     for (Map.Entry<Integer, KoXmlMessage> item : currentKImsg.websites.entrySet()) {
                         KoStatics.KoXmlMessageKi.Webadres adres = (KoStatics.KoXmlMessageKi.Webadres) item.getValue();
                         LinearLayout linearLayoutAdres = (LinearLayout) mInflater.inflate(R.layout.frag_ki_detail_weblayout, kiFrame, false);
-                        TextView webTextNaam = (TextView) linearLayoutAdres.findViewById(R.id.webText);
-                        TextView webTextUrl = (TextView) linearLayoutAdres.findViewById(R.id.webUrl);
+                        TextView webTextNaam = linearLayoutAdres.findViewById(R.id.webText);
+                        TextView webTextUrl = linearLayoutAdres.findViewById(R.id.webUrl);
 
                         webTextNaam.setText(adres.naam);
                         webTextUrl.setText(adres.adres);
@@ -582,7 +582,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                     kiFrame.setVisibility(View.GONE);
                 }
 
-                kiFrame = (LinearLayout) kiTextLayout.findViewById(R.id.kiparaFrame);
+                kiFrame = kiTextLayout.findViewById(R.id.kiparaFrame);
                 if (currentKImsg.paragrafen != null && !currentKImsg.paragrafen.isEmpty()) {
                     for (KoStatics.KoXmlMessageKi.Paragraaf par : currentKImsg.paragrafen) {
                         TextView textView = (TextView) mInflater.inflate(R.layout.frag_ki_detail_parlayout, kiFrame, false);
@@ -613,13 +613,13 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                 } else if (kiFrame != null)
                     kiFrame.setVisibility(View.GONE);
 
-                kiFrame = (LinearLayout) kiTextLayout.findViewById(R.id.kiemailFrame);
+                kiFrame = kiTextLayout.findViewById(R.id.kiemailFrame);
                 if (currentKImsg.emails != null && !currentKImsg.emails.isEmpty()) {
                     for (KoStatics.KoXmlMessageKi.Emailadres adres : currentKImsg.emails) {
                         LinearLayout linearLayoutEmail = (LinearLayout) mInflater.inflate(R.layout.frag_ki_detail_emaillayout, kiFrame, false);
-                        TextView emailTextNaam = (TextView) linearLayoutEmail.findViewById(R.id.emailNaamText);
-                        TextView emailTextFunctie = (TextView) linearLayoutEmail.findViewById(R.id.emailFunctieText);
-                        TextView emailTextAdres = (TextView) linearLayoutEmail.findViewById(R.id.emailText);
+                        TextView emailTextNaam = linearLayoutEmail.findViewById(R.id.emailNaamText);
+                        TextView emailTextFunctie = linearLayoutEmail.findViewById(R.id.emailFunctieText);
+                        TextView emailTextAdres = linearLayoutEmail.findViewById(R.id.emailText);
 
                         emailTextNaam.setText(adres.naam);
                         emailTextFunctie.setText(adres.functie);
@@ -762,7 +762,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                     // Example: 2048 of 8192 bytes gives 25. When the server sends no length (-1),
                     // every value is negative and never beats oldpercentage, so no progress is
                     // shown.
-                    percentage = (int) (((float) total / (float) contentLength) * 100);
+                    percentage = (int) (((float) total / contentLength) * 100);
                     // Updates go out only when the whole percentage rises, so one download posts
                     // at most about 100 notification updates instead of one per 4 KB buffer.
                     if (percentage > oldpercentage) {
@@ -1083,7 +1083,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
             if (paginatorFooterView == null) {
                 paginatorFooterView = mainInflater.inflate(R.layout.frag_result_row, listView, false);
                 TextView textView = paginatorFooterView.findViewById(R.id.resultRowText1);
-                TextView textView2 = (TextView) paginatorFooterView.findViewById(R.id.resultRowText2);
+                TextView textView2 = paginatorFooterView.findViewById(R.id.resultRowText2);
                 textView2.setVisibility(View.GONE);
                 textView.setText("9. Volgende pagina");
             }

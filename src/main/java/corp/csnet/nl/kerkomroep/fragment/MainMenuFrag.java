@@ -64,15 +64,15 @@ public class MainMenuFrag extends Fragment {
         } else {
             view = inflater.inflate(R.layout.frag_main_menu, container, false);
         }
-        Button bsearch = (Button) view.findViewById(R.id.button_menu_search);
-        Button bfavorites = (Button) view.findViewById(R.id.button_menu_favorites);
-        Button bradio = (Button) view.findViewById(R.id.button_menu_radio);
-        Button bdownloaded = (Button) view.findViewById(R.id.button_menu_downloaded);
-        Button baccount = (Button) view.findViewById(R.id.button_menu_account);
-        Button binfo = (Button) view.findViewById(R.id.button_menu_info);
+        Button bsearch = view.findViewById(R.id.button_menu_search);
+        Button bfavorites = view.findViewById(R.id.button_menu_favorites);
+        Button bradio = view.findViewById(R.id.button_menu_radio);
+        Button bdownloaded = view.findViewById(R.id.button_menu_downloaded);
+        Button baccount = view.findViewById(R.id.button_menu_account);
+        Button binfo = view.findViewById(R.id.button_menu_info);
 
-        ImageButton bfacebook = (ImageButton) view.findViewById(R.id.facebookButton);
-        ImageButton btwitter = (ImageButton) view.findViewById(R.id.twitterButton);
+        ImageButton bfacebook = view.findViewById(R.id.facebookButton);
+        ImageButton btwitter = view.findViewById(R.id.twitterButton);
 
         // With d-pad navigation the social buttons cannot take focus, so focus moves only between
         // the six menu buttons.

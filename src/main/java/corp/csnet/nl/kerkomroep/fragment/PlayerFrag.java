@@ -316,20 +316,20 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         updateFsSize();
         currentOrientation = getActivity().getResources().getConfiguration().orientation;
 
-        mProgressBar = (ProgressBar) rootView.findViewById((R.id.mc_ProgressBar));
+        mProgressBar = rootView.findViewById((R.id.mc_ProgressBar));
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
 
-        playerView = (StyledPlayerView) rootView.findViewById(R.id.player_view);
+        playerView = rootView.findViewById(R.id.player_view);
         playerView.setFocusable(true);
         playerView.setOnKeyListener(this);
-        exoDuration = (TextView) playerView.findViewById(R.id.exo_duration);
-        exoPosition = (TextView) playerView.findViewById(R.id.exo_position);
-        exoPlay = (ImageButton) playerView.findViewById(R.id.exo_play);
-        exoPause = (ImageButton) playerView.findViewById(R.id.exo_pause);
-        exoProgressBar = (DefaultTimeBar) playerView.findViewById(R.id.exo_progress);
-        exoFullscreen = (ImageButton) playerView.findViewById(R.id.exo_fullscreen_button);
+        exoDuration = playerView.findViewById(R.id.exo_duration);
+        exoPosition = playerView.findViewById(R.id.exo_position);
+        exoPlay = playerView.findViewById(R.id.exo_play);
+        exoPause = playerView.findViewById(R.id.exo_pause);
+        exoProgressBar = playerView.findViewById(R.id.exo_progress);
+        exoFullscreen = playerView.findViewById(R.id.exo_fullscreen_button);
         exoFullscreen.setOnClickListener(v -> OnFullScreenToggleClicked());
 
         exoProgressBar.setOnKeyListener(new View.OnKeyListener() {
@@ -370,20 +370,20 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
             }
         });
 
-        surfaceFrame = (RelativeLayout) rootView.findViewById(R.id.surfaceFrame);
+        surfaceFrame = rootView.findViewById(R.id.surfaceFrame);
         surfaceFrameMeasures = new viewMeasures(surfaceFrame);
         // 0xFFFFFF has alpha 0, so the frame is transparent. Fullscreen switches it to opaque
         // black.
         surfaceFrame.setBackgroundColor(0xFFFFFF);
 
-        surfaceImgHolder = (FrameLayout) rootView.findViewById(R.id.surfaceImgHolder);
+        surfaceImgHolder = rootView.findViewById(R.id.surfaceImgHolder);
         surfaceImgHolderMeasures = new viewMeasures(surfaceImgHolder);
 
-        fragmentCont2 = (FrameLayout) getActivity().findViewById(R.id.fragment_content_sr_2);
+        fragmentCont2 = getActivity().findViewById(R.id.fragment_content_sr_2);
         fragmentCont2Measures = new viewMeasures(fragmentCont2);
 
 
-        playerContainer = (LinearLayout) rootView.findViewById(R.id.playerContainer);
+        playerContainer = rootView.findViewById(R.id.playerContainer);
         playerContainerMeasures = new viewMeasures(playerContainer);
 
         // Audio is never fullscreen; video on a small screen always is; a large screen keeps the
@@ -451,9 +451,9 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
 
 
         if (kiXmlMessage != null) {
-            KiInfoDatumText = (TextView) rootView.findViewById(R.id.KiInfoDatumText);
-            KiInfoKerkText = (TextView) rootView.findViewById(R.id.KiInfoKerkText);
-            KiInfoPlaatsText = (TextView) rootView.findViewById(R.id.KiInfoPlaatsText);
+            KiInfoDatumText = rootView.findViewById(R.id.KiInfoDatumText);
+            KiInfoKerkText = rootView.findViewById(R.id.KiInfoKerkText);
+            KiInfoPlaatsText = rootView.findViewById(R.id.KiInfoPlaatsText);
 
             KiInfoKerkText.setText(kiXmlMessage.naam);
             KiInfoPlaatsText.setText(kiXmlMessage.plaats);
@@ -467,32 +467,32 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
             if (koUitzending != null && !live) {
 
                 if (koUitzending.voorganger != null && !koUitzending.voorganger.isEmpty()) {
-                    TextView voorgangerLabel = (TextView) rootView.findViewById(R.id.voorgangerLabel);
-                    TextView voorgangerText = (TextView) rootView.findViewById(R.id.voorgangerText);
+                    TextView voorgangerLabel = rootView.findViewById(R.id.voorgangerLabel);
+                    TextView voorgangerText = rootView.findViewById(R.id.voorgangerText);
                     voorgangerLabel.setVisibility(View.VISIBLE);
                     voorgangerText.setVisibility(View.VISIBLE);
                     voorgangerText.setText(koUitzending.voorganger);
                 }
 
                 if (koUitzending.thema != null && !koUitzending.thema.isEmpty()) {
-                    TextView themaLabel = (TextView) rootView.findViewById(R.id.themaLabel);
-                    TextView themaText = (TextView) rootView.findViewById(R.id.themaText);
+                    TextView themaLabel = rootView.findViewById(R.id.themaLabel);
+                    TextView themaText = rootView.findViewById(R.id.themaText);
                     themaLabel.setVisibility(View.VISIBLE);
                     themaText.setVisibility(View.VISIBLE);
                     themaText.setText(koUitzending.thema);
                 }
 
                 if (koUitzending.schriftlezing != null && !koUitzending.schriftlezing.isEmpty()) {
-                    TextView schriftlezingLabel = (TextView) rootView.findViewById(R.id.schriftlezingLabel);
-                    TextView schriftlezingText = (TextView) rootView.findViewById(R.id.schriftlezingText);
+                    TextView schriftlezingLabel = rootView.findViewById(R.id.schriftlezingLabel);
+                    TextView schriftlezingText = rootView.findViewById(R.id.schriftlezingText);
                     schriftlezingLabel.setVisibility(View.VISIBLE);
                     schriftlezingText.setVisibility(View.VISIBLE);
                     schriftlezingText.setText(koUitzending.schriftlezing);
                 }
 
                 if (koUitzending.samenvatting != null && !koUitzending.samenvatting.isEmpty()) {
-                    TextView samenvattingLabel = (TextView) rootView.findViewById(R.id.samenvattingLabel);
-                    TextView samenvattingText = (TextView) rootView.findViewById(R.id.samenvattingText);
+                    TextView samenvattingLabel = rootView.findViewById(R.id.samenvattingLabel);
+                    TextView samenvattingText = rootView.findViewById(R.id.samenvattingText);
                     samenvattingLabel.setVisibility(View.VISIBLE);
                     samenvattingText.setVisibility(View.VISIBLE);
                     samenvattingText.setText(koUitzending.samenvatting);

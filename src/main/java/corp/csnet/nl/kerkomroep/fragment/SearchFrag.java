@@ -83,8 +83,8 @@ public class SearchFrag extends Fragment {
         // launchSearch reads this field. It is only wired up in the text-entry branch, where
         // extras is known to be non-null.
         extras = getActivity().getIntent().getExtras();
-        searchFrame = (LinearLayout) view.findViewById(R.id.search_frame_search);
-        buttonframe = (LinearLayout) view.findViewById(R.id.buttonHolder);
+        searchFrame = view.findViewById(R.id.search_frame_search);
+        buttonframe = view.findViewById(R.id.buttonHolder);
         // Both keys must be present for text-entry mode. searchType on its own still shows the
         // button grid.
         if(extras != null && extras.containsKey("searchType") && extras.containsKey("commandType")){
@@ -92,13 +92,13 @@ public class SearchFrag extends Fragment {
             buttonframe.setVisibility(View.GONE);
 
             setEditTextFocus(true);
-            searchtext = (EditText) view.findViewById(R.id.searchText);
+            searchtext = view.findViewById(R.id.searchText);
 
             if (KoApplication.useDpad && hasfocus) {
                 searchtext.requestFocus();
             }
 
-            Button searchButton = (Button) view.findViewById(R.id.searchButton);
+            Button searchButton = view.findViewById(R.id.searchButton);
 
             // The font is loaded from the app assets on every view creation. The span covers the
             // whole length of each hint and title.
@@ -169,13 +169,13 @@ public class SearchFrag extends Fragment {
         } else {
             searchFrame.setVisibility(View.GONE);
             buttonframe.setVisibility(View.VISIBLE);
-            Button bprovince = (Button) view.findViewById(R.id.button_search_prov);
-            Button bdenomination = (Button) view.findViewById(R.id.button_search_denom);
-            Button bvideo = (Button) view.findViewById(R.id.button_search_video);
-            Button bonline = (Button) view.findViewById(R.id.button_search_online);
-            Button blocation = (Button) view.findViewById(R.id.button_search_loc);
-            Button bname = (Button) view.findViewById(R.id.button_search_kname);
-            Button bgeoloc = (Button) view.findViewById(R.id.button_search_geoloc);
+            Button bprovince = view.findViewById(R.id.button_search_prov);
+            Button bdenomination = view.findViewById(R.id.button_search_denom);
+            Button bvideo = view.findViewById(R.id.button_search_video);
+            Button bonline = view.findViewById(R.id.button_search_online);
+            Button blocation = view.findViewById(R.id.button_search_loc);
+            Button bname = view.findViewById(R.id.button_search_kname);
+            Button bgeoloc = view.findViewById(R.id.button_search_geoloc);
 
             if(KoApplication.showNumeric) {
                 // Keys 1 to 7 follow the order of the seven category buttons.

@@ -547,7 +547,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                                 // The tag holds the clicked row's own audio button. playLiveStream
                                 // uses its id to choose audio or video, just as a direct tap on
                                 // that button does.
-                                dialogAudioPlayViewButton.setTag((MiButton) view.findViewById(R.id.button_audio));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
+                                dialogAudioPlayViewButton.setTag(view.findViewById(R.id.button_audio));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
                                 dialogAudioPlayViewButton.setVisibility(View.VISIBLE);
                                 dialogAudioPlayViewButton.setOnKeyListener(dialoguelistener);  // Koppel luisteraar
                                 dialogAudioPlayViewButton.setOnClickListener(new View.OnClickListener() {
@@ -568,7 +568,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                                 keyNumber = 2;
                                 popupNumericViewMap.put(index + 1, dialogVideoPlayViewButton);
                                 dialogVideoPlayViewButton.setText(keyNumber + ". Video afspelen");
-                                dialogVideoPlayViewButton.setTag((MiButton) view.findViewById(R.id.button_video));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
+                                dialogVideoPlayViewButton.setTag(view.findViewById(R.id.button_video));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
                                 dialogVideoPlayViewButton.setVisibility(View.VISIBLE);
                                 dialogVideoPlayViewButton.setOnKeyListener(dialoguelistener);  // Koppel luisteraar
                                 dialogVideoPlayViewButton.setOnClickListener(new View.OnClickListener() {
@@ -667,7 +667,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                             if (ki.audio_aktief && (ki.audio_openbaar || ki.allow_mp)) {
                                 popupNumericViewMap.put(index, dialogAudioPlayViewButton);
                                 dialogAudioPlayViewButton.setText(keyNumber + ". Audio afspelen");
-                                dialogAudioPlayViewButton.setTag((MiButton) view.findViewById(R.id.button_audio));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
+                                dialogAudioPlayViewButton.setTag(view.findViewById(R.id.button_audio));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
                                 dialogAudioPlayViewButton.setVisibility(View.VISIBLE);
                                 dialogAudioPlayViewButton.setOnKeyListener(dialoguelistener);  // Koppel luisteraar
                                 dialogAudioPlayViewButton.setOnClickListener(new View.OnClickListener() {
@@ -686,7 +686,7 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                                 keyNumber = 2;
                                 popupNumericViewMap.put(index + 1, dialogVideoPlayViewButton);
                                 dialogVideoPlayViewButton.setText(keyNumber + ". Video afspelen");
-                                dialogVideoPlayViewButton.setTag((MiButton) view.findViewById(R.id.button_video));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
+                                dialogVideoPlayViewButton.setTag(view.findViewById(R.id.button_video));  // Koppel main button aan popup button zodat dezelfde functionalteit uitgevoerd wordt.
                                 dialogVideoPlayViewButton.setVisibility(View.VISIBLE);
                                 dialogVideoPlayViewButton.setOnKeyListener(dialoguelistener);  // Koppel luisteraar
                                 dialogVideoPlayViewButton.setOnClickListener(new View.OnClickListener() {

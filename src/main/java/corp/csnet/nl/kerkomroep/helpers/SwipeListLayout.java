@@ -346,7 +346,7 @@ public class SwipeListLayout extends FrameLayout {
                 // be clicked, never swiped. Every other case allows swiping.
                 if(KoApplication.showNumeric) {
                     if (mItemView != null) {
-                        TextView nest_main_header = (TextView) (mItemView.findViewById(R.id.resultRowText1));
+                        TextView nest_main_header = mItemView.findViewById(R.id.resultRowText1);
                         if (nest_main_header != null) {
                             if (nest_main_header.getText().equals("0. Terug") || nest_main_header.getText().equals("0. Vorige pagina") ||
                                     nest_main_header.getText().equals("9. Volgende pagina"))

@@ -31,8 +31,8 @@ public class KoCheckBoxPreference extends CheckBoxPreference {
 
         Typeface tf = Typeface.createFromAsset(getContext().getAssets(), "fonts/Abel-Regular.ttf");
 
-        TextView title = (TextView) view.findViewById(android.R.id.title);
-        TextView summary = (TextView) view.findViewById(android.R.id.summary);
+        TextView title = view.findViewById(android.R.id.title);
+        TextView summary = view.findViewById(android.R.id.summary);
 
         title.setTextColor(ContextCompat.getColor(getContext(), R.color.ko_donkerblauw));
         title.setTypeface(tf);
