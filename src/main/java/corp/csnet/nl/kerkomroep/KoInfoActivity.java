@@ -48,9 +48,7 @@ public class KoInfoActivity extends ActionBarActivity {
         // that had one is then removed.
         if (layout != null) {
             if (frag1 != null) {
-                if (frag1 instanceof MainMenuFrag) {
-                    frag1.hasfocus = true;
-                }
+                frag1.hasfocus = true;
             } else {
                 commit = true;
                 frag1 = new MainMenuFrag();

@@ -50,9 +50,7 @@ public class KoMainActivity extends ActionBarActivity {
         // it is absent.
         if (layout != null) {
             if (frag1 != null) {
-                if (frag1 instanceof MainMenuFrag) {
-                    frag1.hasfocus = true;
-                }
+                frag1.hasfocus = true;
             } else {
                 commit = true;
                 frag1 = new MainMenuFrag();

@@ -574,10 +574,10 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 			if (paginatorFooterView == null) {
 				paginatorFooterView = mainInflater.inflate(R.layout.frag_result_row, listView, false);
 				
-				TextView paginatorHeaderText1 = paginatorFooterView.findViewById(R.id.resultRowText1);
-				TextView paginatorHeaderText2 = paginatorFooterView.findViewById(R.id.resultRowText2);
-				paginatorHeaderText2.setVisibility(View.GONE);
-				paginatorHeaderText1.setText("9. Volgende pagina");
+				TextView paginatorFooterText1 = paginatorFooterView.findViewById(R.id.resultRowText1);
+				TextView paginatorFooterText2 = paginatorFooterView.findViewById(R.id.resultRowText2);
+				paginatorFooterText2.setVisibility(View.GONE);
+				paginatorFooterText1.setText("9. Volgende pagina");
 			}
 			if (paginatorFooterView != null) {
 				if (!delete) {

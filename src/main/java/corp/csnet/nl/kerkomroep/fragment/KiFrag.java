@@ -394,7 +394,7 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
 
                         KoStatics.KoXmlMessageUitzending uitzending = (KoStatics.KoXmlMessageUitzending) listViewAdapter.getItem(index);
                         View popupView = mainInflater.inflate(R.layout.popup_view, null);
-                        TextView textViewTitle = popupView.findViewById((R.id.dialoguePopupTitle));
+                        TextView textViewTitle = popupView.findViewById(R.id.dialoguePopupTitle);
                         final TextView dialoguegotoKI = popupView.findViewById(R.id.dialoguegotoKI);
                         final TextView dialoguegotoKI2 = popupView.findViewById(R.id.dialoguegotoKI2);
                         final TextView dialogueAudioPlayView = popupView.findViewById(R.id.dialogueAudioPlayView);

@@ -194,7 +194,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         if(extras!= null && extras.containsKey("type") && extras.containsKey("mountpoint") && extras.getString("mountpoint") != null) {
 
             switch (extras.getInt("type")) {
-                case (2):
+                case 2:
                     if (koUitzending != null) {
                         this.live = false;
                         this.video = false;
@@ -203,14 +203,14 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                         }
                     }
                     break;
-                case (3):
+                case 3:
                     if (koUitzending != null && koUitzending.video_url != null) {
                         live = true;
                         video = true;
                         mediaUrl = koUitzending.video_url;
                     }
                     break;
-                case (1):
+                case 1:
                     if (koUitzending != null) {
                         this.live = false;
                         this.video = true;
@@ -219,14 +219,14 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                         }
                     }
                     break;
-                case (5):
+                case 5:
                     if (koUitzending != null && koUitzending.audio_url != null) {
                         live = true;
                         video = false;
                         mediaUrl = koUitzending.audio_url;
                     }
                     break;
-                case (8):
+                case 8:
                     if (koUitzending != null) {
                         kiXmlMessage = new KoStatics.KoXmlMessageKi();
                         kiXmlMessage.naam = koUitzending.naam;
@@ -238,7 +238,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
                         mediaUrl = koUitzending.downloaded_file;
                     }
                     break;
-                case (9):
+                case 9:
                     if (koUitzending != null) {
                         kiXmlMessage = new KoStatics.KoXmlMessageKi();
                         kiXmlMessage.naam = koUitzending.naam;
@@ -316,7 +316,7 @@ public class PlayerFrag extends Fragment implements View.OnKeyListener, Player.L
         updateFsSize();
         currentOrientation = getActivity().getResources().getConfiguration().orientation;
 
-        mProgressBar = rootView.findViewById((R.id.mc_ProgressBar));
+        mProgressBar = rootView.findViewById(R.id.mc_ProgressBar);
         if (mProgressBar != null) {
             mProgressBar.setVisibility(View.VISIBLE);
         }
