@@ -287,7 +287,6 @@ public class KoApplication extends Application {
             // the first getKey with a ClassCastException, which is caught below and leads to the
             // fallback.
             mijnKerken = (Map) is.readObject();
-            is.close();
             if (mijnKerken != null && !mijnKerken.isEmpty()) {
                 for (Map.Entry<String, KoXmlMessage> mijnKerk : mijnKerken.entrySet()) {
                     arguments.put(mijnKerk.getKey(), mijnKerk.getKey());
@@ -313,7 +312,6 @@ public class KoApplication extends Application {
             try (FileInputStream fis = getApplicationContext().openFileInput(filename);
                  ObjectInputStream is = new ObjectInputStream(fis)) {
                 map = (Map) is.readObject();
-                is.close();
                 if (map != null && !map.isEmpty()) {
                     for (Map.Entry<Integer, KoXmlMessage> mijnKerk : map.entrySet()) {
                         // Ids are zero-padded to five digits, so 42 becomes "00042".

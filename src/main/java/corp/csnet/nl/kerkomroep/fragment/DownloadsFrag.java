@@ -557,7 +557,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 			// after that only its text changes.
 			if ((paginatorHeaderView != null) && (paginatorHeaderView.getTag() != null)) {
 				if (!paginatorHeaderViewActive) {
-					listView.addHeaderView(paginatorHeaderView, Integer.valueOf(1), true);
+					listView.addHeaderView(paginatorHeaderView, 1, true);
 					paginatorHeaderViewActive = true;
 				}
 				if (numericListitemsPage == 1)
@@ -584,7 +584,7 @@ public class DownloadsFrag extends Fragment implements XmlAdapter.OnButtonClicke
 					if (!paginatorFooterViewActive) {
 						// The footer is attached at most once; the flag prevents duplicates and a
 						// remove without an add.
-						listView.addFooterView(paginatorFooterView, Integer.valueOf(1), true);
+						listView.addFooterView(paginatorFooterView, 1, true);
 						paginatorFooterViewActive = true;
 					}
 				} else if (delete) {

@@ -168,8 +168,6 @@ public class SwipeListLayout extends FrameLayout {
                     ListView list = (ListView) releasedChild.getParent();
 
                     if (list != null && !SwipeStatus.getIsScrolling()) {
-                        int[] location = new int[2];
-                        releasedChild.getLocationOnScreen(location);
                         int touchPosition = list.getPositionForView(releasedChild);
 
                         list.performItemClick(list.getChildAt(touchPosition - list.getFirstVisiblePosition()), touchPosition, list.getItemIdAtPosition(touchPosition));
@@ -178,8 +176,6 @@ public class SwipeListLayout extends FrameLayout {
                     ListView list = (ListView) releasedChild.getParent().getParent();
 
                     if(list != null && !SwipeStatus.getIsScrolling()) {
-                        int[] location = new int[2];
-                        releasedChild.getLocationOnScreen(location);
                         int touchPosition = list.getPositionForView(releasedChild);
 
                         list.performItemClick(list.getChildAt(touchPosition - list.getFirstVisiblePosition()), touchPosition, list.getItemIdAtPosition(touchPosition));
@@ -209,8 +205,6 @@ public class SwipeListLayout extends FrameLayout {
                             list = null;
 
                         if (list != null) {
-                            int[] location = new int[2];
-                            releasedChild.getLocationOnScreen(location);
                             int touchPosition = list.getPositionForView(releasedChild);
 
                             list.performItemClick(list.getAdapter().getView(touchPosition, null, null), touchPosition, list.getAdapter().getItemId(touchPosition));
