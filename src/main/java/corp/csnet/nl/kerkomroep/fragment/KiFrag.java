@@ -934,10 +934,10 @@ public class KiFrag extends Fragment implements XmlAdapter.OnButtonClickedListen
                                     listView.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            // Example: if the last visible position is 7, lastItemIndex is 6.
-                                            // With more than 7 items and a page size above 6, the
-                                            // page size drops to 5 so a numbered page fits on
-                                            // screen.
+                                            // Example: if the last visible position is 7,
+                                            // lastItemIndex is 6. With more than 7 items and a
+                                            // page size above 6, the page size drops to 5 so a
+                                            // numbered page fits on screen.
                                             int lastItemIndex = listView.getLastVisiblePosition() - 1;
                                             if (listViewAdapter != null && lastItemIndex < listViewAdapter.showNumericListitemsPerPage && listViewAdapter.getdataSize() > lastItemIndex + 1) {
                                                 listViewAdapter.showNumericListitemsPerPage = lastItemIndex - 1;

@@ -62,7 +62,6 @@ import corp.csnet.nl.kerkomroep.xml.XmlAdapter;
 import corp.csnet.nl.kerkomroep.xml.XmlParser;
 import corp.csnet.nl.kosharedlibrary.KoStatics;
 import corp.csnet.nl.kosharedlibrary.helpers.KoTypefaceSpan;
-import corp.csnet.nl.kosharedlibrary.helpers.MiButton;
 import corp.csnet.nl.kosharedlibrary.xml.KoXmlMessage;
 
 import java.io.IOException;
@@ -518,7 +517,8 @@ public class SearchResultFrag extends Fragment implements XmlAdapter.OnButtonCli
                             View dialogView = mInflater.inflate(R.layout.popup_view, null);     // Laad popup layout
                             // Popup numbering follows the visible options. Audio only gives audio
                             // on 1 and the church page on 2. Video only gives video on 2 and the
-                            // church page on 3 (index + keyNumber is KEYCODE_3). Both give 1, 2 and 3.
+                            // church page on 3 (index + keyNumber is KEYCODE_3). Both give 1, 2
+                            // and 3.
                             int index = KeyEvent.KEYCODE_1;      // Toets 1, zo komt de toetskeuze overeen met de tekst op het scherm.
                             popupNumericViewMap = new SparseArray<>();  // De buttons worden in de map geladen, zodat ze gevonden kunnen worden als de werkelijke toetsen van het toetsenbord gebruikt worden.
                             final View.OnKeyListener dialoguelistener = new View.OnKeyListener() {

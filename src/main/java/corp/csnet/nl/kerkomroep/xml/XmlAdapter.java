@@ -251,9 +251,9 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
         KoXmlMessage xmlData = this.data.get(key);
         View vi = convertView;
 
-        // Broadcasts and downloads use the frag_result_row_mi layout with a ViewHolderMi, and every
-        // other type uses frag_result_row. Only a new row gets its holder built and its click listeners
-        // attached; a recycled row reuses the holder from its tag.
+        // Broadcasts and downloads use the frag_result_row_mi layout with a ViewHolderMi, and
+        // every other type uses frag_result_row. Only a new row gets its holder built and its click
+        // listeners attached; a recycled row reuses the holder from its tag.
         if (xmlData.messageType == MessageTypes.STREAMS
                 || xmlData.messageType == MessageTypes.DOWNLOADS) {
             if (convertView == null) {
@@ -346,8 +346,8 @@ public class XmlAdapter extends BaseAdapter implements ListAdapter {
         Drawable ic_lock = ResourcesCompat.getDrawable(KoApplication.getAppContext().getResources(), R.drawable.ic_lock_blue, null);
         ic_lock.setBounds(0, 0, 24, 29);
 
-        // Provinces and denominations turn swiping off, and churches turn it on. SwipeStatus is static, so the
-        // last row bound decides for the whole list.
+        // Provinces and denominations turn swiping off, and churches turn it on. SwipeStatus is
+        // static, so the last row bound decides for the whole list.
         if(xmlData.messageType == MessageTypes.PROVINCES){
             SwipeStatus.setSwipeEnabled(false);
             KoXmlMessageProvinces provincie = (KoXmlMessageProvinces)xmlData;
